@@ -40,7 +40,7 @@ final class DatasetEntry {
      * Volatile so that the lock-free fast path in table() sees a reference published by another
      * thread. It is null until the first load, or after clearCacheForTesting.
      */
-    private volatile @Nullable java.lang.ref.SoftReference<IDataTable> cache;
+    private volatile java.lang.ref.@Nullable SoftReference<IDataTable> cache;
     private final ReentrantLock loadLock = new ReentrantLock();
 
     DatasetEntry(IDataTableManager aManager, ILibraryMemberRef aMemberRef,
