@@ -1,0 +1,168 @@
+package net.ralsania.corej.core.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.AccessLevel;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import net.ralsania.corej.core.expr.CheckExpressionParser;
+import net.ralsania.corej.core.expr.ExpressionException;
+import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.datatable.report.Severity;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * One rule of a rule package, as written. Expressions (the Check, the Precondition, the bindings and the
+ * Match_Datasets filters) are parsed while the rule is read, so a rule that loads has well-formed expressions.
+ */
+@Data
+@NoArgsConstructor
+public class Rule {
+
+  /** The key the package files the rule under; the {@code Core.Id} takes precedence where both are given. */
+  @JsonIgnore
+  private @Nullable String id;
+
+  @JsonProperty("Core")
+  private @Nullable RuleCore core;
+
+  @JsonProperty("Description")
+  private @Nullable String description;
+
+  /** The declared granularity of findings; {@code null} when undeclared. */
+  @JsonProperty("Sensitivity")
+  private @Nullable Sensitivity sensitivity;
+
+  @JsonProperty("Executability")
+  private @Nullable Executability executability;
+
+  /** The condition per severity level; see {@link RuleCheckDeserializer} for the two shapes. */
+  @JsonProperty("Check")
+  @JsonDeserialize(using = RuleCheckDeserializer.class)
+  private @Nullable Map<Severity, LevelCheck> check;
+
+  /** The condition a dataset must meet for the Check to run on it. */
+  @JsonProperty("Precondition")
+  private @Nullable CheckCondition precondition;
+
+  /** The source text of each binding, by its {@code $name}, in declared order. */
+  @JsonProperty("Bindings")
+  @Setter(AccessLevel.NONE)
+  private @Nullable Map<String, String> bindingSources;
+
+  @JsonIgnore
+  @Setter(AccessLevel.NONE)
+  private Map<String, Expr> bindings = Map.of();
+
+  @JsonProperty("Outcome")
+  private @Nullable Outcome outcome;
+
+  @JsonProperty("Match_Datasets")
+  private @Nullable List<MatchDataset> matchDatasets;
+
+  /** Whether the dataset's supplemental qualifiers are merged in; absent means yes. */
+  @JsonProperty("Supp_Merge")
+  private @Nullable Boolean suppMerge;
+
+  @JsonProperty("Requirements")
+  private @Nullable Requirements requirements;
+
+  @JsonProperty("Variable_Universe")
+  private @Nullable VariableUniverse variableUniverse;
+
+  @JsonProperty("Scope")
+  private @Nullable Scope scope;
+
+  @JsonProperty("Authorities")
+  private @Nullable List<Authority> authorities;
+
+  @JsonProperty("Expansion")
+  private @Nullable Expansion expansion;
+
+  /** The Check levels, most severe first; empty when the rule has no Check. */
+  public Map<Severity, LevelCheck> effectiveCheckLevels() {
+    return check == null ? Map.of() : check;
+  }
+
+  /** {@code Requirements.Variables}, or {@code null} when the rule requires no variables. */
+  public @Nullable VariableRequirement effectiveVariableRequirement() {
+    return requirements == null ? null : requirements.getVariables();
+  }
+
+  public boolean isSuppMergeEnabled() {
+    return suppMerge == null || suppMerge;
+  }
+
+  /** Sets the binding sources and parses each; a name must be written as it is referenced, {@code $name}. */
+  public void setBindingSources(@Nullable Map<String, String> sources) {
+    Map<String, Expr> parsed = new LinkedHashMap<>();
+    for (Map.Entry<String, String> b : sources == null ? Map.<String, String>of().entrySet() : sources.entrySet()) {
+      String name = b.getKey();
+      if (!name.startsWith("$") || name.length() == 1) {
+        throw new ExpressionException("the binding name '" + name + "' must start with $ — write \"$" + name
+            + "\", the spelling a reference to it uses");
+      }
+      try {
+        parsed.put(name, CheckExpressionParser.parse(b.getValue()));
+      } catch (ExpressionException e) {
+        throw new ExpressionException("binding " + name + ": " + e.getMessage());
+      }
+    }
+    this.bindingSources = sources;
+    this.bindings = Collections.unmodifiableMap(parsed);
+  }
+
+  /** The {@code Requirements} block. */
+  @Data
+  @NoArgsConstructor
+  public static class Requirements {
+    @JsonProperty("Variables")
+    private @Nullable VariableRequirement variables;
+  }
+
+  /** The {@code Scope} block: the classes, domains and subclasses of the datasets the rule runs on. */
+  @Data
+  @NoArgsConstructor
+  public static class Scope {
+    @JsonProperty("Classes")
+    private @Nullable ClassScope classes;
+
+    @JsonProperty("Domains")
+    private @Nullable DomainScope domains;
+
+    @JsonProperty("Subclasses")
+    private @Nullable SubclassScope subclasses;
+  }
+
+  /** One of the {@code Authorities}: an organisation and the standards of its that the rule enforces. */
+  @Data
+  @NoArgsConstructor
+  public static class Authority {
+    @JsonProperty("Organization")
+    private @Nullable String organization;
+
+    @JsonProperty("Standards")
+    private @Nullable List<AuthorityStandard> standards;
+  }
+
+  /** The {@code Expansion} block of a wildcard rule: where its names come from and which of them to take. */
+  @Data
+  @NoArgsConstructor
+  public static class Expansion {
+    @JsonProperty("source")
+    private @Nullable ExpansionSource source;
+
+    @JsonProperty("filter")
+    private @Nullable WildcardFilter filter;
+  }
+}
