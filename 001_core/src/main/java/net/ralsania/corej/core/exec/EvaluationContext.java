@@ -1,0 +1,73 @@
+package net.ralsania.corej.core.exec;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.Builder;
+import lombok.Getter;
+
+import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.corej.core.expr.eval.Domain;
+import net.ralsania.datatable.IDataTable;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * What a rule is evaluated against on one dataset: the table (the dataset, or its merged view), the rule's
+ * bindings, the dataset's names, the run's memo of dataset-level results, and what the type expectations tell
+ * about absent columns.
+ */
+@Getter
+@Builder(toBuilder = true)
+public final class EvaluationContext {
+
+    private final IDataTable table;
+
+    /** The bindings by {@code $name}: {@link BindingValue}s, vectors or plain values. */
+    @Builder.Default
+    private final Map<String, Object> variables = Map.of();
+
+    /** The memo of dataset-level results, shared by the rules of one dataset. */
+    @Builder.Default
+    private final ExpressionResultCache aggregateMemo = new ExpressionResultCache();
+
+    /** The two-letter prefix {@code --} stands for, e.g. {@code AE}. */
+    private final @Nullable String domainPrefix;
+
+    /** The prefix of the dataset's variable names, for wildcard names. */
+    private final @Nullable String variableWildcardPrefix;
+
+    /** The domain of the dataset, e.g. {@code AE} for AE or for a split SUPPAE. */
+    private final @Nullable String domainName;
+
+    /** The standard and version the run validates against, for the {@code $standard} builtins. */
+    private final @Nullable String standard;
+    private final @Nullable String standardVersion;
+
+    /** Where the rule's check is evaluated. */
+    private final @Nullable Domain evaluationDomain;
+
+    /** Columns whose absence reads as a missing number rather than the character default. */
+    @Builder.Default
+    private final Set<String> numericExpectedColumns = Set.of();
+
+    /** Call sites reading a cursor column in a numeric position; compared by identity. */
+    @Builder.Default
+    private final Set<Expr.Call> numericExpectedDynamicSites = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** The study's other datasets, null when the rule sees only its own. */
+    private final @Nullable DatasetResolver datasetResolver;
+
+    /** The number of rows of the table. */
+    public int rowCount() {
+        return Math.toIntExact(table.getRowCount());
+    }
+
+    /** The dataset's name: the table's own name, else its domain. */
+    public @Nullable String datasetName() {
+        String name = table.getMetaData().getName();
+        return name != null ? name : domainName;
+    }
+}

@@ -1,0 +1,95 @@
+package net.ralsania.corej.core.expr.eval;
+
+import java.util.Locale;
+
+import net.ralsania.corej.core.exec.BindingValue;
+import net.ralsania.corej.core.exec.DatasetIdentity;
+import net.ralsania.corej.core.exec.EvaluationContext;
+import net.ralsania.corej.core.exec.ExprPrefixResolver;
+import net.ralsania.corej.core.expr.RuleDefinitionException;
+import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.datatable.DataTableMeta;
+import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.values.DataValueType;
+
+import org.jspecify.annotations.Nullable;
+
+/** The plans of the operands an expression names: columns, bindings and the run's builtins. */
+final class Operands {
+
+    /** An absent column read where a number is expected: a missing number. */
+    private static final ConstVector ABSENT_NUMBER = ConstVector.of(null);
+
+    /** An absent column read elsewhere: a missing text. */
+    private static final ConstVector ABSENT_TEXT =
+            new ConstVector(null, DataValueType.STRING, TypedValue.resolved(DataValueType.STRING, null));
+
+    private Operands() {
+    }
+
+    static ExprCompiler.ValuePlan plan(Expr.Ref aRef) {
+        return switch (aRef.kind()) {
+            case COLUMN, WILDCARD_COLUMN, DOTTED_REF -> run -> column(run, aRef);
+            case OPERATION_REF -> run -> binding(run.ctx(), aRef.name());
+            case BUILTIN -> run -> ConstVector.of(builtin(run.ctx(), aRef.name().substring(1)));
+            case MATCHED_FLAG -> throw new RuleDefinitionException("the matched flag " + aRef.name()
+                    + " is read only on a rule whose Match_Datasets declare " + aRef.name().split("\\.")[0]);
+        };
+    }
+
+    /** The column a reference names in the context: {@code --} resolved to the dataset's prefix. */
+    static String columnName(Expr.Ref aRef, EvaluationContext aCtx) {
+        String prefix = DatasetIdentity.variableWildcardPrefix(aCtx.getTable(), aCtx.getDomainPrefix());
+        Expr resolved = ExprPrefixResolver.resolve(aRef, prefix, aCtx.getDomainName());
+        return resolved instanceof Expr.Ref r ? r.name() : aRef.name();
+    }
+
+    /** The index of a column by name, matched exactly, else in any letter case; -1 when the table has none. */
+    static int columnIndex(IDataTable aTable, String aName) {
+        DataTableMeta meta = aTable.getMetaData();
+        int index = meta.getColumnIndex(aName);
+        if (index >= 0) {
+            return index;
+        }
+        for (int i = 0; i < meta.getColumnCount(); i++) {
+            if (meta.getColumn(i).getName().equalsIgnoreCase(aName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Vector column(EvalRun aRun, Expr.Ref aRef) {
+        EvaluationContext ctx = aRun.ctx();
+        String name = columnName(aRef, ctx);
+        IDataTable table = ctx.getTable();
+        int index = columnIndex(table, name);
+        if (index < 0) {
+            return ctx.getNumericExpectedColumns().contains(name) ? ABSENT_NUMBER : ABSENT_TEXT;
+        }
+        Vector v = new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType());
+        return aRun.offset() == 0 ? v : ComputedVector.remapped(v, aRun.rowCount(), r -> r + aRun.offset());
+    }
+
+    private static @Nullable Vector binding(EvaluationContext aCtx, String aName) {
+        Object held = aCtx.getVariables().get(aName);
+        return switch (held) {
+            case null -> throw new RuleDefinitionException("the binding " + aName + " is not declared — declare it in"
+                    + " the rule's Bindings");
+            case BindingValue value -> value.value(aCtx);
+            case Vector vector -> vector;
+            default -> ConstVector.of(held);
+        };
+    }
+
+    /** The value of a builtin operand: the dataset, its domain, the standard and version of the run. */
+    private static @Nullable String builtin(EvaluationContext aCtx, String aName) {
+        return switch (aName.toLowerCase(Locale.ROOT)) {
+            case "dataset_name" -> aCtx.datasetName();
+            case "domain" -> aCtx.getDomainName();
+            case "standard" -> aCtx.getStandard();
+            case "standard_version" -> aCtx.getStandardVersion();
+            default -> throw new RuleDefinitionException("unknown builtin $" + aName);
+        };
+    }
+}
