@@ -60,6 +60,9 @@ public final class EvaluationContext {
     /** The study's other datasets, null when the rule sees only its own. */
     private final @Nullable DatasetResolver datasetResolver;
 
+    /** The variable under the cursor when the rule is evaluated once per variable of the dataset. */
+    private final @Nullable String cursorVariable;
+
     /** The number of rows of the table. */
     public int rowCount() {
         return Math.toIntExact(table.getRowCount());
