@@ -5,9 +5,14 @@ import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.BiPredicate;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -15,10 +20,12 @@ import java.util.regex.PatternSyntaxException;
 import net.ralsania.corej.core.exec.BindingValue;
 import net.ralsania.corej.core.exec.EvaluationContext;
 import net.ralsania.corej.core.exec.JoinedRowFold;
+import net.ralsania.corej.core.expr.ExpressionPrinter;
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.TokenType;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.corej.core.expr.ast.Substitution;
+import net.ralsania.corej.core.expr.typed.ExprType;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.values.DataValueType;
 
@@ -35,6 +42,25 @@ public final class ExprCompiler {
     @FunctionalInterface
     public interface ValuePlan {
         @Nullable Vector eval(EvalRun aRun);
+    }
+
+    /** The comparison operators a condition is written with, by spelling, in the order the compiler plans them. */
+    private static final Map<String, TokenType> COMPARISONS = new LinkedHashMap<>();
+
+    /**
+     * Per function, the parameters whose operand must be written as a string literal, with the values it may take
+     * (empty: any text). Checked when a call is compiled.
+     */
+    private static final Map<String, Map<String, Set<String>>> STATIC_STRINGS = Map.of(
+            "split_by", Map.of("separator", Set.of()));
+
+    static {
+        String[] spellings = {"==", "!=", "<", ">", "<=", ">=", "=~", "!~", "in"};
+        TokenType[] types = {TokenType.EQEQ, TokenType.NEQ, TokenType.LT, TokenType.GT, TokenType.LE, TokenType.GE,
+            TokenType.MATCH, TokenType.NMATCH, TokenType.IN};
+        for (int i = 0; i < spellings.length; i++) {
+            COMPARISONS.put(spellings[i], types[i]);
+        }
     }
 
     private ExprCompiler() {
@@ -140,10 +166,7 @@ public final class ExprCompiler {
     }
 
     private static boolean isCondition(TokenType aOp) {
-        return switch (aOp) {
-            case EQEQ, NEQ, LT, GT, LE, GE, MATCH, NMATCH, IN -> true;
-            default -> false;
-        };
+        return COMPARISONS.containsValue(aOp);
     }
 
     private static ExprProgram.BoolPlan comparison(Expr.Binary aBinary) {
@@ -418,6 +441,13 @@ public final class ExprCompiler {
             throw new RuleDefinitionException("unknown function " + aCall.name() + "(…)");
         }
         List<@Nullable Expr> bound = ArgumentBinder.bind(d, aCall);
+        for (String parameter : STATIC_STRINGS.getOrDefault(d.name(), Map.of()).keySet()) {
+            Parameter p = d.parameter(parameter);
+            Expr operand = p == null ? null : bound.get(d.parameters().indexOf(p));
+            if (operand != null) {
+                staticString(aCall, parameter, operand);
+            }
+        }
         if (d.planner() != null) {
             EvalFunction planned = d.planner().plan(aCall);
             return run -> (Vector) asVector(planned.apply(run, List.of(), aCall.kwargs()), run.rowCount());
@@ -445,10 +475,88 @@ public final class ExprCompiler {
 
     /** A name slot's operand: the name it spells, {@code --X} with the dataset's prefix. */
     private static ValuePlan nameOf(Expr aOperand) {
-        if (aOperand instanceof Expr.Ref ref) {
+        if (aOperand instanceof Expr.Ref ref && NameSlots.isColumnShapedRef(ref)) {
             return run -> ConstVector.of(Operands.columnName(ref, run.ctx()));
         }
         return value(aOperand);
+    }
+
+    /**
+     * The text of a parameter written as a static string literal, checked against the values it may take.
+     *
+     * @throws RuleDefinitionException when the operand is not a string literal or names no allowed value
+     */
+    public static String staticString(Expr.Call aCall, String aParameter, @Nullable Expr aOperand) {
+        Set<String> allowed = STATIC_STRINGS.getOrDefault(aCall.name(), Map.of()).getOrDefault(aParameter, Set.of());
+        if (!(aOperand instanceof Expr.Lit lit && lit.kind() == Expr.LitKind.STRING
+                && lit.value() instanceof String text) || !allowed.isEmpty() && !allowed.contains(text)) {
+            throw new RuleDefinitionException(aCall.name() + "(…): argument '" + aParameter + "' takes "
+                    + (allowed.isEmpty() ? "a string literal" : "one of " + new TreeSet<>(allowed)) + " written in "
+                    + "place, not " + (aOperand == null ? "nothing" : ExpressionPrinter.print(aOperand)));
+        }
+        return text;
+    }
+
+    // ---- The compiler's vocabulary, for the language surface ---------------------------------------------------
+
+    /** The comparison operators of conditions, in the order the compiler plans them. */
+    public static List<String> comparisonMarkers() {
+        return List.copyOf(COMPARISONS.keySet());
+    }
+
+    /** Per registered function, the parameters that take a static string literal. */
+    public static Map<String, Set<String>> staticStringParameters() {
+        Map<String, Set<String>> out = new TreeMap<>();
+        staticStringVocabularies().forEach((fn, parameters) -> out.put(fn, Set.copyOf(parameters.keySet())));
+        return out;
+    }
+
+    /** Per registered function and static string parameter, the values it may take (null: any text). */
+    public static Map<String, Map<String, @Nullable Set<String>>> staticStringVocabularies() {
+        Map<String, Map<String, @Nullable Set<String>>> out = new TreeMap<>();
+        STATIC_STRINGS.forEach((fn, parameters) -> {
+            if (FunctionRegistry.descriptor(fn) != null) {
+                Map<String, @Nullable Set<String>> vocabularies = new TreeMap<>();
+                parameters.forEach((p, allowed) -> vocabularies.put(p, allowed.isEmpty() ? null : allowed));
+                out.put(fn, vocabularies);
+            }
+        });
+        return out;
+    }
+
+    /**
+     * The static literal parameters read only when the plan is built, as {@code function.parameter} with the
+     * literal's type: those of the functions that plan their own call.
+     */
+    public static Map<String, String> planBuildLiteralParameters() {
+        Map<String, String> out = new TreeMap<>();
+        staticStringParameters().forEach((fn, parameters) -> {
+            FunctionDescriptor d = Objects.requireNonNull(FunctionRegistry.descriptor(fn));
+            if (d.planner() != null) {
+                parameters.forEach(p -> out.put(fn + "." + p,
+                        Objects.requireNonNull(d.parameter(p)).type().describe()));
+            }
+        });
+        return out;
+    }
+
+    /**
+     * Whether an accessor takes {@code dataset=} to read another dataset's variable: as its registered parameters
+     * say, else every variable accessor.
+     */
+    public static boolean takesDatasetKeyword(MetadataAttribute aAttribute) {
+        FunctionDescriptor d = FunctionRegistry.descriptor(aAttribute.functionName());
+        return d != null ? d.parameter("dataset") != null : aAttribute.scope() == MetadataAttribute.Scope.VARIABLE;
+    }
+
+    /** Whether the expression is a call of a metadata accessor or provider-backed function answering a list. */
+    public static boolean isListAccessor(Expr aExpr) {
+        if (!(aExpr instanceof Expr.Call c)) {
+            return false;
+        }
+        FunctionDescriptor d = FunctionRegistry.descriptor(c.name());
+        return d != null && (d.provider() != null || MetadataAttribute.fromFunction(c.name()) != null)
+                && d.result() instanceof ExprType.ListOf;
     }
 
     // ---- Shared services --------------------------------------------------------------------------------------

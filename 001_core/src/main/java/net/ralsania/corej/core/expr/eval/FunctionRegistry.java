@@ -14,6 +14,9 @@ public final class FunctionRegistry {
     private static final Map<String, FunctionDescriptor> BY_NAME = new LinkedHashMap<>();
 
     static {
+        TextFunctions.register();
+        DateFunctions.register();
+        ListFunctions.register();
     }
 
     private FunctionRegistry() {
