@@ -54,10 +54,10 @@ public final class MetaDataVersion {
         }
     }
 
-    /** An {@code ItemDef} as an {@code ItemGroupDef} refers to it, with the ref's mandatory, order and key. */
+    /** An {@code ItemDef} as an {@code ItemGroupDef} refers to it, with the ref's mandatory, order, key and role. */
     public record Item(String oid, String name, @Nullable String label, @Nullable String dataType,
             @Nullable Integer length, boolean mandatory, @Nullable String codeListOid, @Nullable String origin,
-            @Nullable Integer order, @Nullable Integer keySequence) {
+            @Nullable Integer order, @Nullable Integer keySequence, @Nullable String role) {
     }
 
     /** An {@code ItemGroupDef} (a dataset) and its variables in document order. */
@@ -126,7 +126,8 @@ public final class MetaDataVersion {
                         "Yes".equals(attrOrNull(ref, "Mandatory")),
                         codeList == null ? null : attrOrNull(codeList, "CodeListOID"),
                         origin == null ? null : attrOrNull(origin, "Type"),
-                        intOrNull(attrOrNull(ref, "OrderNumber")), intOrNull(attrOrNull(ref, "KeySequence"))));
+                        intOrNull(attrOrNull(ref, "OrderNumber")), intOrNull(attrOrNull(ref, "KeySequence")),
+                        attrOrNull(ref, "Role")));
             }
             // Define-XML 2.0 gives the class as an attribute, 2.1 as a def:Class element.
             String className = attrOrNull(group, "Class");

@@ -10,6 +10,8 @@ import lombok.Getter;
 
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.corej.core.expr.eval.Domain;
+import net.ralsania.corej.core.gen.DefineXMLProvider;
+import net.ralsania.corej.core.metadata.dictionary.InstalledDictionaries;
 import net.ralsania.datatable.IDataTable;
 
 import org.jspecify.annotations.Nullable;
@@ -62,6 +64,15 @@ public final class EvaluationContext {
 
     /** The variable under the cursor when the rule is evaluated once per variable of the dataset. */
     private final @Nullable String cursorVariable;
+
+    /** The run's metadata (the standard's library with the study's Define-XML), null when the run has none. */
+    private final @Nullable MetadataProvider metadataProvider;
+
+    /** The study's Define-XML, null when the study has none. */
+    private final @Nullable DefineXMLProvider defineProvider;
+
+    /** The run's coding dictionaries, null when the run reads none. */
+    private final @Nullable InstalledDictionaries dictionaries;
 
     /** The number of rows of the table. */
     public int rowCount() {

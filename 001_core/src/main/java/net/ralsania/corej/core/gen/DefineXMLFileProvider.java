@@ -17,8 +17,8 @@ import org.w3c.dom.NodeList;
 /**
  * The Define-XML metadata of one parsed Define-XML file. Maps hold only what the document gives: a dataset's
  * {@code oid, name, label, class, domain, structure}; a variable's {@code oid, name, label, data_type, length,
- * mandatory, codelist, origin_type, order_number, key_sequence}; a codelist term row's {@code variable, codelist,
- * codelist_name, coded_value, decode}.
+ * mandatory, codelist, origin_type, order_number, key_sequence, role}; a codelist term row's {@code variable,
+ * codelist, codelist_name, coded_value, decode}.
  */
 public final class DefineXMLFileProvider implements DefineXMLProvider {
 
@@ -116,6 +116,7 @@ public final class DefineXMLFileProvider implements DefineXMLProvider {
             put(row, "origin_type", item.origin());
             put(row, "order_number", item.order());
             put(row, "key_sequence", item.keySequence());
+            put(row, "role", item.role());
             out.add(row);
         }
         return out;

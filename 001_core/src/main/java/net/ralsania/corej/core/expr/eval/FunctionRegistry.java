@@ -14,6 +14,8 @@ public final class FunctionRegistry {
     private static final Map<String, FunctionDescriptor> BY_NAME = new LinkedHashMap<>();
 
     static {
+        MetadataAccessors.register();
+        ProviderFunctions.register();
     }
 
     private FunctionRegistry() {

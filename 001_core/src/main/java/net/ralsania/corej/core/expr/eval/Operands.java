@@ -6,6 +6,7 @@ import net.ralsania.corej.core.exec.BindingValue;
 import net.ralsania.corej.core.exec.DatasetIdentity;
 import net.ralsania.corej.core.exec.EvaluationContext;
 import net.ralsania.corej.core.exec.ExprPrefixResolver;
+import net.ralsania.corej.core.expr.OperandKind;
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.datatable.DataTableMeta;
@@ -65,6 +66,11 @@ final class Operands {
         IDataTable table = ctx.getTable();
         int index = columnIndex(table, name);
         if (index < 0) {
+            // A metadata name (variable_label, define_dataset_class, record_count, ...) the table has no column of.
+            Vector metadata = aRef.kind() == OperandKind.COLUMN ? MetadataAccessors.operand(aRun, name) : null;
+            if (metadata != null) {
+                return metadata;
+            }
             return ctx.getNumericExpectedColumns().contains(name) ? ABSENT_NUMBER : ABSENT_TEXT;
         }
         Vector v = new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType());
