@@ -17,6 +17,8 @@ public final class FunctionRegistry {
         TextFunctions.register();
         DateFunctions.register();
         ListFunctions.register();
+        MetadataAccessors.register();
+        ProviderFunctions.register();
     }
 
     private FunctionRegistry() {
