@@ -438,7 +438,12 @@ public final class ExprCompiler {
     private static ValuePlan call(Expr.Call aCall) {
         FunctionDescriptor d = FunctionRegistry.descriptor(aCall.name());
         if (d == null) {
-            throw new RuleDefinitionException("unknown function " + aCall.name() + "(…)");
+            MetadataAttribute accessor = MetadataAttribute.fromFunction(aCall.name());
+            if (accessor == null) {
+                throw new RuleDefinitionException("unknown function " + aCall.name() + "(…)");
+            }
+            EvalFunction read = MetadataAccessors.plan(accessor, aCall);
+            return run -> (Vector) read.apply(run, List.of());
         }
         List<@Nullable Expr> bound = ArgumentBinder.bind(d, aCall);
         for (String parameter : STATIC_STRINGS.getOrDefault(d.name(), Map.of()).keySet()) {

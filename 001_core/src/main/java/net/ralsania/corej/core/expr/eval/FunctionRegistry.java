@@ -17,7 +17,6 @@ public final class FunctionRegistry {
         TextFunctions.register();
         DateFunctions.register();
         ListFunctions.register();
-        MetadataAccessors.register();
         ProviderFunctions.register();
     }
 

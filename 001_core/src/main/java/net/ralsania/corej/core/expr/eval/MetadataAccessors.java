@@ -1,6 +1,5 @@
 package net.ralsania.corej.core.expr.eval;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -58,34 +57,6 @@ public final class MetadataAccessors {
     }
 
     private MetadataAccessors() {
-    }
-
-    /**
-     * Registers one planned function per accessor. An accessor read at one level only names that level's provider,
-     * so the rule gate sees it; the others name theirs by a level operand.
-     */
-    public static void register() {
-        for (MetadataAttribute attr : MetadataAttribute.values()) {
-            boolean variable = attr.scope() == MetadataAttribute.Scope.VARIABLE;
-            List<Parameter> params = new ArrayList<>(List.of(
-                    new Parameter(NAME, variable ? ExprType.Primitive.TEXT : ExprType.Primitive.DATASET_REFERENCE,
-                            false, false, variable),
-                    Parameter.optional(LEVEL, ExprType.Primitive.TEXT)));
-            if (variable) {
-                params.add(Parameter.optional(DATASET, ExprType.Primitive.DATASET_REFERENCE));
-            }
-            if (attr == MetadataAttribute.LABEL_TEMPLATE) {
-                params.add(Parameter.optional(STEM, ExprType.Primitive.TEXT));
-            }
-            FunctionDescriptor d = FunctionDescriptor.planned(attr.functionName(), FunctionDescriptor.Kind.VALUE,
-                    resultType(attr), call -> plan(attr, call), params.toArray(Parameter[]::new));
-            List<MetadataLevel> levels = attr.supportedLevels();
-            if (levels.size() == 1 && levels.getFirst() != MetadataLevel.DATA) {
-                d = d.withProvider(levels.getFirst() == MetadataLevel.DEFINE ? FunctionDescriptor.ProviderKind.DEFINE
-                        : FunctionDescriptor.ProviderKind.LIBRARY, null);
-            }
-            FunctionRegistry.register(d);
-        }
     }
 
     /** The result type of an accessor: a number for a length or an order, else a text. */
@@ -147,7 +118,11 @@ public final class MetadataAccessors {
         return keyword != null ? keyword : aCall.args().size() > named ? aCall.args().getLast() : null;
     }
 
-    private static EvalFunction plan(MetadataAttribute aAttr, Expr.Call aCall) {
+    /**
+     * The kernel of an accessor call. Accessors are not registry functions: the compiler plans a call the registry
+     * does not know through its {@link MetadataAttribute}.
+     */
+    static EvalFunction plan(MetadataAttribute aAttr, Expr.Call aCall) {
         MetadataLevel level = levelOf(aAttr, aCall);
         int position = NameSlots.accessorNamePosition(aAttr, aCall);
         Expr nameArg = position >= 0 ? aCall.args().get(position) : aCall.kwargs().get(NAME);
