@@ -17,6 +17,8 @@ import lombok.Setter;
 import net.ralsania.corej.core.expr.CheckExpressionParser;
 import net.ralsania.corej.core.expr.ExpressionException;
 import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.corej.core.expr.eval.Domain;
+import net.ralsania.corej.core.expr.typed.StageAFinding;
 import net.ralsania.datatable.report.Severity;
 
 import org.jspecify.annotations.Nullable;
@@ -89,6 +91,35 @@ public class Rule {
   @JsonProperty("Expansion")
   private @Nullable Expansion expansion;
 
+  // The compiled state, built once per rule by exec.RuleCompiler.
+
+  /** The Check's expression per level, most severe first; null until compiled. */
+  @JsonIgnore
+  private @Nullable Map<Severity, Expr> checkLevelExprs;
+
+  /** The expression of the most severe Check level. */
+  @JsonIgnore
+  private @Nullable Expr checkExpr;
+
+  /** The bindings by {@code $name}, in declared order, each with its domain. */
+  @JsonIgnore
+  private @Nullable Map<String, CompiledBinding> compiledBindings;
+
+  /** Where the Check is evaluated: per row, per variable, or once per dataset. */
+  @JsonIgnore
+  private @Nullable Domain evaluationDomain;
+
+  /** The type check's findings, armed and recorded-only. */
+  @JsonIgnore
+  private List<StageAFinding> stageAFindings = List.of();
+
+  /** Why the rule is not run, for its skipped-rule row; null when it is admitted. */
+  @JsonIgnore
+  private @Nullable String refusal;
+
+  @JsonIgnore
+  private boolean compiled;
+
   /** The Check levels, most severe first; empty when the rule has no Check. */
   public Map<Severity, LevelCheck> effectiveCheckLevels() {
     return check == null ? Map.of() : check;
@@ -97,6 +128,11 @@ public class Rule {
   /** {@code Requirements.Variables}, or {@code null} when the rule requires no variables. */
   public @Nullable VariableRequirement effectiveVariableRequirement() {
     return requirements == null ? null : requirements.getVariables();
+  }
+
+  /** The compiled binding of the {@code $name}, or {@code null} when none is compiled under it. */
+  public @Nullable CompiledBinding compiledBinding(String name) {
+    return compiledBindings == null ? null : compiledBindings.get(name);
   }
 
   public boolean isSuppMergeEnabled() {

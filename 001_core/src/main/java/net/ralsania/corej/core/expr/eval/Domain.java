@@ -12,4 +12,9 @@ public record Domain(boolean rowCursor, boolean varCursor) {
     public boolean isBroadcast() {
         return !rowCursor && !varCursor;
     }
+
+    /** The domain of an expression reading both: a cursor either one needs. */
+    public Domain join(Domain aOther) {
+        return new Domain(rowCursor || aOther.rowCursor, varCursor || aOther.varCursor);
+    }
 }

@@ -185,10 +185,11 @@ public final class FoldCapability {
       census.classify(root);
       // The largest enumeration over all roots is reported, not the sum.
       enumerated = Math.max(enumerated, census.enumerated.size());
-      // the absent columns of every leaf an absent column decides
-      for (Map.Entry<Expr, Census.LeafClass> e : census.classes.entrySet()) {
-        if (e.getValue() == Census.LeafClass.EVALUATED || e.getValue() == Census.LeafClass.ENUMERATED_ABSENT) {
-          columns.addAll(census.absentColumnsOf(e.getKey()));
+      // the absent columns of every leaf an absent column decides, in leaf order (classes has none)
+      for (Expr leaf : census.leaves) {
+        if (census.classes.get(leaf) == Census.LeafClass.EVALUATED
+            || census.classes.get(leaf) == Census.LeafClass.ENUMERATED_ABSENT) {
+          columns.addAll(census.absentColumnsOf(leaf));
         }
       }
       // Past the cap the leaves are not enumerated; a single absent-decided leaf is taken as
@@ -206,7 +207,8 @@ public final class FoldCapability {
         collapsible |= outcome.unknown() && census.anyAbsentLeaf(true);
       }
     }
-    return new AbsentFoldCensus(capable, collapsible, Set.copyOf(columns), enumerated, capped);
+    // columns is in leaf order, which the record keeps; Set.copyOf would lose it.
+    return new AbsentFoldCensus(capable, collapsible, columns, enumerated, capped);
   }
 
   /**
@@ -456,6 +458,9 @@ public final class FoldCapability {
     /** Enumerated leaves, in the order of their assignment bits. */
     private final List<Expr> enumerated = new ArrayList<>();
 
+    /** Every leaf, in the order classify meets it. */
+    private final List<Expr> leaves = new ArrayList<>();
+
     Census(EvaluationContext ctx) {
       this.ctx = ctx;
     }
@@ -468,6 +473,7 @@ public final class FoldCapability {
         default -> {
           LeafClass c = classifyLeaf(e);
           classes.put(e, c);
+          leaves.add(e);
           if (c == LeafClass.ENUMERATED || c == LeafClass.ENUMERATED_ABSENT) enumerated.add(e);
         }
       }

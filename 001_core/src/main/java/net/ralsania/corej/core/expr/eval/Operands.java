@@ -65,7 +65,10 @@ final class Operands {
         IDataTable table = ctx.getTable();
         int index = columnIndex(table, name);
         if (index < 0) {
-            return ctx.getNumericExpectedColumns().contains(name) ? ABSENT_NUMBER : ABSENT_TEXT;
+            // The expectations name columns as written (--SEQ); either spelling reads a missing number.
+            boolean numeric = ctx.getNumericExpectedColumns().contains(name)
+                    || ctx.getNumericExpectedColumns().contains(aRef.name());
+            return numeric ? ABSENT_NUMBER : ABSENT_TEXT;
         }
         Vector v = new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType());
         return aRun.offset() == 0 ? v : ComputedVector.remapped(v, aRun.rowCount(), r -> r + aRun.offset());
