@@ -71,7 +71,10 @@ final class Operands {
             if (metadata != null) {
                 return metadata;
             }
-            return ctx.getNumericExpectedColumns().contains(name) ? ABSENT_NUMBER : ABSENT_TEXT;
+            // The expectations name columns as written (--SEQ); either spelling reads a missing number.
+            boolean numeric = ctx.getNumericExpectedColumns().contains(name)
+                    || ctx.getNumericExpectedColumns().contains(aRef.name());
+            return numeric ? ABSENT_NUMBER : ABSENT_TEXT;
         }
         Vector v = new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType());
         return aRun.offset() == 0 ? v : ComputedVector.remapped(v, aRun.rowCount(), r -> r + aRun.offset());
