@@ -11,6 +11,7 @@ import lombok.Getter;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.corej.core.expr.eval.Domain;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.IDataTableColumn;
 
 import org.jspecify.annotations.Nullable;
 
@@ -62,6 +63,22 @@ public final class EvaluationContext {
 
     /** The variable under the cursor when the rule is evaluated once per variable of the dataset. */
     private final @Nullable String cursorVariable;
+
+    /** The merged view of the rule's Match_Datasets and SUPP qualifiers, null when the rule merges nothing. */
+    private final MergedEvaluation.@Nullable Built mergedView;
+
+    /** The run's indexes over the study's datasets, null to build them at each evaluation. */
+    private final JoinCache.@Nullable SharedIndexCache sharedIndexCache;
+
+    /** The joined datasets by qualifier, in any letter case; empty when the rule joins none. */
+    public Map<String, JoinLookup> joins() {
+        return mergedView == null ? Map.of() : mergedView.lookups();
+    }
+
+    /** The column of a SUPP qualifier of the merged view, null when the name is no qualifier of it. */
+    public @Nullable IDataTableColumn suppQualifier(String aName) {
+        return mergedView == null ? null : mergedView.suppColumn(aName);
+    }
 
     /** The number of rows of the table. */
     public int rowCount() {

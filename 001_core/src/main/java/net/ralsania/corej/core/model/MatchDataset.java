@@ -16,6 +16,7 @@ import lombok.Setter;
 
 import net.ralsania.corej.core.expr.CheckExpressionParser;
 import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.datatable.merge.Cardinality;
 
 import org.jspecify.annotations.Nullable;
 
@@ -53,6 +54,11 @@ public class MatchDataset {
   @JsonProperty("Keep_Missing_Keys")
   @Getter(AccessLevel.NONE)
   private @Nullable Boolean keepMissing;
+
+  /** The declared relationship of the joined records, such as {@code ONE_TO_MANY}; absent means many to many. */
+  @JsonProperty("Cardinality")
+  @Getter(AccessLevel.NONE)
+  private @Nullable Cardinality cardinality;
 
   @JsonIgnore
   @Setter(AccessLevel.NONE)
@@ -132,6 +138,11 @@ public class MatchDataset {
   /** The first malformed {@code Keys} element as written, or {@code null} when every element is well formed. */
   public @Nullable String malformedKeyElement() {
     return malformed;
+  }
+
+  /** The declared {@code Cardinality}, or {@code null} when the entry declares none. */
+  public @Nullable Cardinality cardinality() {
+    return cardinality;
   }
 
   /** Whether keys compare as text ({@code Join_Keys_As_String}). */

@@ -17,6 +17,7 @@ import lombok.Setter;
 import net.ralsania.corej.core.expr.CheckExpressionParser;
 import net.ralsania.corej.core.expr.ExpressionException;
 import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.datatable.merge.KeyColumn;
 import net.ralsania.datatable.report.Severity;
 
 import org.jspecify.annotations.Nullable;
@@ -74,6 +75,10 @@ public class Rule {
   @JsonProperty("Supp_Merge")
   private @Nullable Boolean suppMerge;
 
+  /** The columns matching a supplemental record to its parent record; absent means the subject key. */
+  @JsonProperty("Supp_Keys")
+  private @Nullable List<String> suppKeys;
+
   @JsonProperty("Requirements")
   private @Nullable Requirements requirements;
 
@@ -101,6 +106,11 @@ public class Rule {
 
   public boolean isSuppMergeEnabled() {
     return suppMerge == null || suppMerge;
+  }
+
+  /** The {@code Supp_Keys} as join keys, or {@code null} when the rule declares none. */
+  public @Nullable List<KeyColumn> suppKeyColumns() {
+    return suppKeys == null ? null : suppKeys.stream().map(KeyColumn::of).toList();
   }
 
   /** Sets the binding sources and parses each; a name must be written as it is referenced, {@code $name}. */

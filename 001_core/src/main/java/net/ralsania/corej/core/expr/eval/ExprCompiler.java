@@ -15,6 +15,8 @@ import java.util.regex.PatternSyntaxException;
 import net.ralsania.corej.core.exec.BindingValue;
 import net.ralsania.corej.core.exec.EvaluationContext;
 import net.ralsania.corej.core.exec.JoinedRowFold;
+import net.ralsania.corej.core.expr.ExpressionException;
+import net.ralsania.corej.core.expr.ExpressionPrinter;
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.TokenType;
 import net.ralsania.corej.core.expr.ast.Expr;
@@ -411,8 +413,23 @@ public final class ExprCompiler {
 
     // ---- Calls ------------------------------------------------------------------------------------------------
 
-    /** The plan of a registered function: its answer, a {@link Vector} or a {@link BitSet}. */
+    /**
+     * The plan of a registered function: its answer, a {@link Vector} or a {@link BitSet}. A group reader or value
+     * aggregate runs over the real rows of a merged view whose joins repeat them.
+     */
     private static ValuePlan call(Expr.Call aCall) {
+        ValuePlan plan = kernelCall(aCall);
+        if (RealRowAggregates.VALUE_AGGREGATES.contains(aCall.name())) {
+            return RealRowAggregates.value(aCall, plan);
+        }
+        if (RealRowAggregates.BOOLEAN_OPERATORS.contains(aCall.name())) {
+            ExprProgram.BoolPlan rows = RealRowAggregates.bool(aCall, run -> truth(plan.eval(run), run.rowCount()));
+            return run -> booleans(rows.eval(run), run.rowCount());
+        }
+        return plan;
+    }
+
+    private static ValuePlan kernelCall(Expr.Call aCall) {
         FunctionDescriptor d = FunctionRegistry.descriptor(aCall.name());
         if (d == null) {
             throw new RuleDefinitionException("unknown function " + aCall.name() + "(…)");
@@ -474,5 +491,33 @@ public final class ExprCompiler {
     /** The upper-case form used where names are matched in any letter case. */
     static String upper(String aName) {
         return aName.toUpperCase(Locale.ROOT);
+    }
+
+    // ---- Bind-time checks of the sort readers ----------------------------------------------------------------
+
+    /** Refuses a {@code within=} list of other than one column on a reader that orders one group column. */
+    public static void rejectSingleColumnWithinSize(Expr.Call aCall) {
+        Expr within = aCall.kwargs().get("within");
+        if (within instanceof Expr.Lit l && l.kind() == Expr.LitKind.LIST && ((List<?>) l.value()).size() != 1) {
+            throw new ExpressionException(aCall.name() + " within= names one column, the group whose rows it orders"
+                    + " — write within=COL, not " + ExpressionPrinter.print(within));
+        }
+    }
+
+    /** Refuses {@code keep_missings=} without {@code within=}: with no group key it has nothing to keep. */
+    public static void rejectKeepMissingsWithoutWithin(Expr.Call aCall) {
+        if (aCall.kwargs().containsKey("keep_missings") && !aCall.kwargs().containsKey("within")) {
+            throw new ExpressionException(aCall.name() + " keep_missings= requires within=; with no group key it"
+                    + " would have no effect");
+        }
+    }
+
+    /** Refuses an empty {@code within=[]} on is_sorted_by: the whole dataset is one group without it. */
+    public static void rejectIsSortedByWithinSize(Expr.Call aCall) {
+        Expr within = aCall.kwargs().get("within");
+        if (within instanceof Expr.Lit l && l.kind() == Expr.LitKind.LIST && ((List<?>) l.value()).isEmpty()) {
+            throw new ExpressionException(aCall.name() + " within=[] names no group column — leave within= out to"
+                    + " order the whole dataset");
+        }
     }
 }

@@ -14,6 +14,7 @@ public final class FunctionRegistry {
     private static final Map<String, FunctionDescriptor> BY_NAME = new LinkedHashMap<>();
 
     static {
+        net.ralsania.corej.core.exec.GroupReaders.register();
     }
 
     private FunctionRegistry() {

@@ -1,16 +1,21 @@
 package net.ralsania.corej.core.expr.eval;
 
 import java.util.Locale;
+import java.util.Objects;
+import java.util.function.LongFunction;
 
 import net.ralsania.corej.core.exec.BindingValue;
 import net.ralsania.corej.core.exec.DatasetIdentity;
 import net.ralsania.corej.core.exec.EvaluationContext;
 import net.ralsania.corej.core.exec.ExprPrefixResolver;
+import net.ralsania.corej.core.exec.JoinLookup;
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.IDataTableColumn;
 import net.ralsania.datatable.values.DataValueType;
+import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
 
@@ -29,11 +34,11 @@ final class Operands {
 
     static ExprCompiler.ValuePlan plan(Expr.Ref aRef) {
         return switch (aRef.kind()) {
-            case COLUMN, WILDCARD_COLUMN, DOTTED_REF -> run -> column(run, aRef);
+            case COLUMN, WILDCARD_COLUMN -> run -> column(run, aRef);
+            case DOTTED_REF -> run -> joined(run, aRef);
             case OPERATION_REF -> run -> binding(run.ctx(), aRef.name());
             case BUILTIN -> run -> ConstVector.of(builtin(run.ctx(), aRef.name().substring(1)));
-            case MATCHED_FLAG -> throw new RuleDefinitionException("the matched flag " + aRef.name()
-                    + " is read only on a rule whose Match_Datasets declare " + aRef.name().split("\\.")[0]);
+            case MATCHED_FLAG -> run -> matched(run, aRef);
         };
     }
 
@@ -64,11 +69,49 @@ final class Operands {
         String name = columnName(aRef, ctx);
         IDataTable table = ctx.getTable();
         int index = columnIndex(table, name);
-        if (index < 0) {
+        IDataTableColumn supp = index < 0 ? ctx.suppQualifier(name) : null;
+        if (index < 0 && supp == null) {
             return ctx.getNumericExpectedColumns().contains(name) ? ABSENT_NUMBER : ABSENT_TEXT;
         }
-        Vector v = new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType());
+        Vector v = supp == null
+                ? new ColumnVector(table.getColumn(index), table.getMetaData().getColumn(index).getType())
+                : new ColumnVector(supp, suppType(ctx, name));
         return aRun.offset() == 0 ? v : ComputedVector.remapped(v, aRun.rowCount(), r -> r + aRun.offset());
+    }
+
+    /** The declared type of a SUPP qualifier: that of its merged-view column. */
+    private static DataValueType suppType(EvaluationContext aCtx, String aName) {
+        IDataTable view = Objects.requireNonNull(aCtx.getMergedView()).view();
+        return view.getMetaData().getColumn(view.getMetaData().getColumnIndex(aName)).getType();
+    }
+
+    /** {@code Q.COL}: the column Q's Match_Datasets entry joins, else a column of the table spelled so. */
+    private static Vector joined(EvalRun aRun, Expr.Ref aRef) {
+        EvaluationContext ctx = aRun.ctx();
+        String qualifier = aRef.name().substring(0, aRef.name().indexOf('.'));
+        JoinLookup lookup = ctx.joins().get(qualifier);
+        if (lookup == null) {
+            return column(aRun, aRef);
+        }
+        String column = aRef.name().substring(qualifier.length() + 1);
+        LongFunction<IDataValue> reader = lookup.columnReader(ctx.getTable(), column,
+                ctx.getNumericExpectedColumns().contains(aRef.name()));
+        DataValueType type = lookup.declaredTypeOf(column);
+        return new ComputedVector(aRun.rowCount(), type == DataValueType.MISSING ? DataValueType.STRING : type,
+                r -> reader.apply(r + aRun.offset()));
+    }
+
+    /** {@code Q.$matched}: whether the row found a record of Q's Match_Datasets entry. */
+    private static Vector matched(EvalRun aRun, Expr.Ref aRef) {
+        String qualifier = aRef.name().substring(0, aRef.name().indexOf('.'));
+        JoinLookup lookup = aRun.ctx().joins().get(qualifier);
+        if (lookup == null) {
+            throw new RuleDefinitionException("the matched flag " + aRef.name()
+                    + " is read only on a rule whose Match_Datasets declare " + qualifier);
+        }
+        IDataTable table = aRun.ctx().getTable();
+        return new ComputedVector(aRun.rowCount(), DataValueType.BOOLEAN,
+                r -> lookup.matchedRow(table, r + aRun.offset()));
     }
 
     private static @Nullable Vector binding(EvaluationContext aCtx, String aName) {
