@@ -13,6 +13,7 @@ import net.ralsania.corej.core.expr.eval.Domain;
 import net.ralsania.corej.core.gen.DefineXMLProvider;
 import net.ralsania.corej.core.metadata.dictionary.InstalledDictionaries;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.IDataTableColumn;
 
 import org.jspecify.annotations.Nullable;
 
@@ -73,6 +74,21 @@ public final class EvaluationContext {
 
     /** The run's coding dictionaries, null when the run reads none. */
     private final @Nullable InstalledDictionaries dictionaries;
+    /** The merged view of the rule's Match_Datasets and SUPP qualifiers, null when the rule merges nothing. */
+    private final MergedEvaluation.@Nullable Built mergedView;
+
+    /** The run's indexes over the study's datasets, null to build them at each evaluation. */
+    private final JoinCache.@Nullable SharedIndexCache sharedIndexCache;
+
+    /** The joined datasets by qualifier, in any letter case; empty when the rule joins none. */
+    public Map<String, JoinLookup> joins() {
+        return mergedView == null ? Map.of() : mergedView.lookups();
+    }
+
+    /** The column of a SUPP qualifier of the merged view, null when the name is no qualifier of it. */
+    public @Nullable IDataTableColumn suppQualifier(String aName) {
+        return mergedView == null ? null : mergedView.suppColumn(aName);
+    }
 
     /** The number of rows of the table. */
     public int rowCount() {

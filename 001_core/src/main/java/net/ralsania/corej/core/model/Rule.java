@@ -19,6 +19,7 @@ import net.ralsania.corej.core.expr.ExpressionException;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.corej.core.expr.eval.Domain;
 import net.ralsania.corej.core.expr.typed.StageAFinding;
+import net.ralsania.datatable.merge.KeyColumn;
 import net.ralsania.datatable.report.Severity;
 
 import org.jspecify.annotations.Nullable;
@@ -75,6 +76,10 @@ public class Rule {
   /** Whether the dataset's supplemental qualifiers are merged in; absent means yes. */
   @JsonProperty("Supp_Merge")
   private @Nullable Boolean suppMerge;
+
+  /** The columns matching a supplemental record to its parent record; absent means the subject key. */
+  @JsonProperty("Supp_Keys")
+  private @Nullable List<String> suppKeys;
 
   @JsonProperty("Requirements")
   private @Nullable Requirements requirements;
@@ -137,6 +142,11 @@ public class Rule {
 
   public boolean isSuppMergeEnabled() {
     return suppMerge == null || suppMerge;
+  }
+
+  /** The {@code Supp_Keys} as join keys, or {@code null} when the rule declares none. */
+  public @Nullable List<KeyColumn> suppKeyColumns() {
+    return suppKeys == null ? null : suppKeys.stream().map(KeyColumn::of).toList();
   }
 
   /** Sets the binding sources and parses each; a name must be written as it is referenced, {@code $name}. */

@@ -18,6 +18,7 @@ public final class FunctionRegistry {
         DateFunctions.register();
         ListFunctions.register();
         ProviderFunctions.register();
+        net.ralsania.corej.core.exec.GroupReaders.register();
     }
 
     private FunctionRegistry() {
