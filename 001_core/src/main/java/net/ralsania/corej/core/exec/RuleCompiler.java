@@ -14,11 +14,14 @@ import net.ralsania.corej.core.expr.OperandKind;
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.ast.Expr;
 import net.ralsania.corej.core.expr.convert.BindingInliner;
+import net.ralsania.corej.core.expr.eval.BareWordAdvice;
 import net.ralsania.corej.core.expr.eval.BindingDomains;
 import net.ralsania.corej.core.expr.eval.Domain;
 import net.ralsania.corej.core.expr.eval.DomainScan;
 import net.ralsania.corej.core.expr.eval.ExprCompiler;
 import net.ralsania.corej.core.expr.eval.FoldCapability;
+import net.ralsania.corej.core.expr.eval.ListOperandLevel;
+import net.ralsania.corej.core.expr.eval.NameListBinding;
 import net.ralsania.corej.core.expr.typed.StageAChecker;
 import net.ralsania.corej.core.expr.typed.StageAFinding;
 import net.ralsania.corej.core.model.CompiledBinding;
@@ -54,6 +57,59 @@ public final class RuleCompiler {
             }
             return aRule.getRefusal();
         }
+    }
+
+    /**
+     * The rule's refusal on a dataset of the domain: its own, else the first refusal of the list-operand and
+     * name-list admission, judged with the domain bound for the advice texts.
+     */
+    public static @Nullable String refusal(Rule aRule, @Nullable String aDomain) {
+        String refusal = compile(aRule);
+        if (refusal != null) {
+            return refusal;
+        }
+        String[] found = new String[1];
+        BareWordAdvice.inDomain(aDomain, () -> found[0] = listAdmission(aRule));
+        return found[0];
+    }
+
+    private static @Nullable String listAdmission(Rule aRule) {
+        Map<String, Expr> nameLists = new LinkedHashMap<>();
+        aRule.getBindings().forEach((name, expr) -> {
+            if (NameListBinding.isNameList(expr)) {
+                nameLists.put(name, expr);
+            }
+        });
+        for (Map.Entry<String, Expr> root : StageAChecker.roots(aRule).entrySet()) {
+            String where = root.getKey();
+            String refusal = ListOperandLevel.firstRefusal(root.getValue(), aRule, where);
+            if (refusal == null) {
+                refusal = NameListBinding.firstValueRead(root.getValue(), nameLists, where);
+            }
+            if (refusal == null) {
+                refusal = spliceRefusal(root.getValue(), aRule.getBindings(), where);
+            }
+            if (refusal != null) {
+                return refusal;
+            }
+        }
+        return null;
+    }
+
+    private static @Nullable String spliceRefusal(Expr aExpr, Map<String, Expr> aBound, String aWhere) {
+        if (aExpr instanceof Expr.Call c) {
+            String refusal = NameListBinding.stringListSpliceRefusal(c, aBound);
+            if (refusal != null) {
+                return aWhere + ": " + refusal;
+            }
+        }
+        for (Expr operand : DomainScan.operands(aExpr)) {
+            String refusal = spliceRefusal(operand, aBound, aWhere);
+            if (refusal != null) {
+                return refusal;
+            }
+        }
+        return null;
     }
 
     private static void build(Rule aRule) {

@@ -4,22 +4,13 @@ import static net.ralsania.corej.core.exec.GroupReadersTest.of;
 import static net.ralsania.corej.core.exec.GroupReadersTest.rows;
 import static net.ralsania.corej.core.exec.StudyTables.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import net.ralsania.corej.core.expr.CheckExpressionParser;
 import net.ralsania.corej.core.expr.eval.ExprCompiler;
-import net.ralsania.corej.core.expr.eval.FunctionRegistry;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The ordered readers are registered once the ordering of cells (CellOrder) is in the build. */
 class OrderedReadersTest {
-
-    @BeforeEach
-    void registered() {
-        assumeTrue(FunctionRegistry.descriptor("is_sorted_by") != null, "the ordered readers are not registered");
-    }
 
     @Test
     void sortReadersOrderEachGroupByItsKeys() {

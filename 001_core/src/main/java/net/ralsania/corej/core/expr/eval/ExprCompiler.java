@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import net.ralsania.corej.core.exec.BindingValue;
+import net.ralsania.corej.core.exec.ColumnTypedAbsence;
 import net.ralsania.corej.core.exec.EvaluationContext;
 import net.ralsania.corej.core.exec.JoinedRowFold;
 import net.ralsania.corej.core.expr.ExpressionException;
@@ -484,7 +485,8 @@ public final class ExprCompiler {
         return run -> {
             List<@Nullable Vector> args = new ArrayList<>(operands.size());
             for (ValuePlan operand : operands) {
-                args.add(operand == null ? null : operand.eval(run));
+                // A cursor column the dataset lacks is typed by this call site.
+                args.add(operand == null ? null : ColumnTypedAbsence.cursorValueAtSite(operand.eval(run), run, aCall));
             }
             return asVector(kernel.apply(run, args, aCall.kwargs()), run.rowCount());
         };

@@ -19,6 +19,8 @@ public final class FunctionRegistry {
         ListFunctions.register();
         ProviderFunctions.register();
         net.ralsania.corej.core.exec.GroupReaders.register();
+        net.ralsania.corej.core.exec.OrderedReaders.register();
+        CursorFunctions.register();
     }
 
     private FunctionRegistry() {

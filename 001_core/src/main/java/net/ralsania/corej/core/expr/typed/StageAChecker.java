@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import net.ralsania.corej.core.exec.JoinedRowFold;
+import net.ralsania.corej.core.exec.RelrecEntries;
 import net.ralsania.corej.core.expr.BuiltinRegistry;
 import net.ralsania.corej.core.expr.CheckToExpr;
 import net.ralsania.corej.core.expr.ExpressionException;
@@ -156,7 +157,7 @@ public final class StageAChecker {
             case DOTTED_REF -> {
                 String qualifier = String.valueOf(MatchDataset.qualifierOf(name));
                 MatchDataset entry = entry(qualifier);
-                if (entry != null && isRelrecEntry(entry)) {
+                if (RelrecEntries.isForwardEntry(entry)) {
                     add(StageAErrorKind.DOTTED_REF_RELREC_ENTRY, name + " reads a column of the RELREC entry, which"
                             + " relates records and joins no qualified columns — declare the related dataset as its"
                             + " own Match_Datasets entry and qualify by it");
@@ -360,12 +361,6 @@ public final class StageAChecker {
     /** Whether a qualifier no entry names is known to be undeclared: no entry is named by a {@code --} wildcard. */
     private boolean undeclaredIsKnown() {
         return entries().stream().noneMatch(md -> md.getName() != null && md.getName().contains("--"));
-    }
-
-    /** The forward-RELREC entry: named RELREC, with no keys, not a child side. */
-    private static boolean isRelrecEntry(MatchDataset aEntry) {
-        return "RELREC".equalsIgnoreCase(aEntry.getName()) && (aEntry.getKeys() == null || aEntry.getKeys().isEmpty())
-                && !Boolean.TRUE.equals(aEntry.getChild());
     }
 
     private void add(StageAErrorKind aKind, String aMessage) {
