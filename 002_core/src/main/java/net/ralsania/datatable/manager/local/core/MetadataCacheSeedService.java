@@ -60,10 +60,13 @@ public final class MetadataCacheSeedService {
     httpSources = aHttpSources;
   }
 
+  /** JVM property overriding the repository the pickle archive is downloaded from. */
+  public static final String SP_ARCHIVE_REPOSITORY_URL = "corej.seed.repositoryUrl";
+
   static PickleSource defaultHttpSource(final String aRef) {
     // No other arguments are given; the ref comes from the request, or the default in seed.
-    return new HttpArchivePickleSource("https://github.com/cdisc-org/cdisc-rules-engine",
-        aRef, "resources/cache", null, null);
+    return new HttpArchivePickleSource(System.getProperty(SP_ARCHIVE_REPOSITORY_URL,
+        "https://github.com/cdisc-org/cdisc-rules-engine"), aRef, "resources/cache", null, null);
   }
 
   /**
