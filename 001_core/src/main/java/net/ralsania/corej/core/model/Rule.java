@@ -49,6 +49,10 @@ public class Rule {
   @JsonProperty("Executability")
   private @Nullable Executability executability;
 
+  /** Why the rule is not (fully) executable, for the skipped-rule row of a Not Executable rule. */
+  @JsonProperty("Executability_Hint")
+  private @Nullable ExecutabilityHint executabilityHint;
+
   /** The condition per severity level; see {@link RuleCheckDeserializer} for the two shapes. */
   @JsonProperty("Check")
   @JsonDeserialize(using = RuleCheckDeserializer.class)

@@ -4,10 +4,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import lombok.Builder;
 import lombok.Getter;
 
+import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.report.Severity;
 
@@ -23,6 +25,13 @@ public final class StudyValidationParams {
 
   /** The URI of the library whose datasets are validated. */
   private final String dataLibrary;
+
+  /**
+   * Per library URI, its datasets by name, each read when first used; the run reads the datasets of the data
+   * library and the reference libraries only through these.
+   */
+  @lombok.Builder.Default
+  private final Map<String, Map<String, Supplier<IDataTable>>> datasets = Map.of();
 
   /** The URIs of libraries whose datasets the rules see but which are not validated. */
   @lombok.Builder.Default

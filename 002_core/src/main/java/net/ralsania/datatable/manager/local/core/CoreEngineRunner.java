@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.ralsania.corej.core.CoreLibraryAccess;
 import net.ralsania.corej.core.RulePackageLoader;
@@ -28,6 +29,7 @@ import net.ralsania.corej.core.run.ProgressListener;
 import net.ralsania.corej.core.run.StudyValidationParams;
 import net.ralsania.corej.core.run.StudyValidationResult;
 import net.ralsania.corej.core.run.StudyValidationService;
+import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
@@ -181,10 +183,15 @@ public final class CoreEngineRunner {
 			pb.severityThreshold(threshold);
 		}
 		applyDictionaryVersions(aProperties, pb);
+		// The run reads the datasets of both libraries through DatasetEntry, each loaded on first use.
+		Map<String, Map<String, Supplier<IDataTable>>> datasets = new LinkedHashMap<>();
+		datasets.put(libraryUri, DatasetEntry.of(manager, aLibrary));
 		// A reference library without a URI is ignored, as if none had been given.
 		if (aReferenceLibrary != null && aReferenceLibrary.getUri() != null) {
 			pb.referenceData(List.of(aReferenceLibrary.getUri()));
+			datasets.put(aReferenceLibrary.getUri(), DatasetEntry.of(manager, aReferenceLibrary));
 		}
+		pb.datasets(datasets);
 		// The flag is only wired into the builder when a listener exists. Without one, nothing can
 		// set it, and the run cannot be cancelled.
 		AtomicBoolean cancelled = new AtomicBoolean();

@@ -3,9 +3,13 @@ package net.ralsania.datatable.manager.local.core;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.ref.SoftReference;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
@@ -49,6 +53,16 @@ final class DatasetEntry {
         memberRef = aMemberRef;
         domain = aDomain;
         fileName = aFileName;
+    }
+
+    /** The library's datasets by member name, each an entry read on first use: how a CORE run is handed them. */
+    static Map<String, Supplier<IDataTable>> of(IDataTableManager aManager, IDataTableLibraryRef aLibrary)
+            throws IOException {
+        Map<String, Supplier<IDataTable>> out = new LinkedHashMap<>();
+        for (ILibraryMemberRef member : aManager.getLibraryMembers(aLibrary).toList()) {
+            out.put(member.getName(), new DatasetEntry(aManager, member, member.getName(), null)::table);
+        }
+        return out;
     }
 
     /** Domain handle, e.g. {@code "DM"}. Never blocks. */
