@@ -63,6 +63,7 @@ public final class RulePackageLoader {
                throw new IOException(aFile + ": at rules." + e.getKey() + ": the rule is null — write its object");
             }
             e.getValue().setId(e.getKey());
+            e.getValue().setSource(tree.path("rules").path(e.getKey()));
             String fault = checkQualifiedKeys(e.getValue());
             if (fault != null) {
                throw new IOException(aFile + ": at rules." + e.getKey() + ".Match_Datasets: " + fault);

@@ -2,6 +2,7 @@ package net.ralsania.corej.core.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Collections;
@@ -99,6 +100,10 @@ public class Rule {
 
   @JsonProperty("Expansion")
   private @Nullable Expansion expansion;
+
+  /** The rule as written in its package, which a wildcard expansion writes its generated rules from. */
+  @JsonIgnore
+  private @Nullable JsonNode source;
 
   // The compiled state, built once per rule by exec.RuleCompiler.
 

@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,7 +20,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
+import net.ralsania.cdisc.library.api.client.CdiscLibraryClient;
 import net.ralsania.corej.core.RulePackageLoader;
 import net.ralsania.corej.core.RulePackageManifest;
 import net.ralsania.corej.core.exec.CombinedMetadataProvider;
@@ -31,11 +35,20 @@ import net.ralsania.corej.core.exec.LibraryMetadataProvider;
 import net.ralsania.corej.core.exec.MetadataProvider;
 import net.ralsania.corej.core.exec.RuleRunner;
 import net.ralsania.corej.core.gen.DefineXMLFileProvider;
+import net.ralsania.corej.core.gen.DefineXMLProvider;
+import net.ralsania.corej.core.gen.GeneratedRuleInfo;
+import net.ralsania.corej.core.gen.WildcardExpander;
 import net.ralsania.corej.core.metadata.dictionary.InstalledDictionaries;
+import net.ralsania.corej.core.metadata.pickle.LocalPickleSource;
+import net.ralsania.corej.core.metadata.pickle.PickleCacheSeeder;
+import net.ralsania.corej.core.metadata.pickle.SeedOptions;
+import net.ralsania.corej.core.metadata.pickle.SeedReport;
 import net.ralsania.corej.core.metadata.store.MetadataStore;
 import net.ralsania.corej.core.metadata.store.ZipMetadataStore;
 import net.ralsania.corej.core.model.DomainScope;
+import net.ralsania.corej.core.model.ExpansionSource;
 import net.ralsania.corej.core.model.Rule;
+import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.merge.MergeStandard;
 import net.ralsania.datatable.metadatacache.MetadataCacheLocator;
@@ -148,20 +161,22 @@ public final class StudyValidationService {
                         .dictionaries(installed).sharedIndexCache(indexes).build();
                 RuleRunner runner = new RuleRunner(ctx, define.presence(), aParams.getSeverityThreshold(), cap,
                         new JoinCache(mergeStandard(standard)));
-                List<String> ids = rules.keySet().stream()
-                        .filter(id -> inScope(rules.get(id), name, prefix, provider)).toList();
-                List<CompletableFuture<RuleRunner.Result>> results = ids.stream().map(id -> CompletableFuture
+                List<Job> jobs = rules.keySet().stream().filter(id -> inScope(rules.get(id), name, prefix, provider))
+                        .flatMap(id -> jobs(id, rules.get(id), ctx, name).stream()).toList();
+                List<CompletableFuture<RuleRunner.Result>> results = jobs.stream().map(job -> CompletableFuture
                         .supplyAsync(() -> {
                             checkCancelled(aParams);
-                            return runner.run(rules.get(id), id);
+                            return runner.run(job.rule(), job.coreId());
                         }, executor)).toList();
                 List<ValidationFinding> findings = new ArrayList<>();
-                for (int r = 0; r < ids.size(); r++) {
+                for (int r = 0; r < jobs.size(); r++) {
                     RuleRunner.Result result = join(results.get(r));
                     findings.addAll(result.findings());
                     if (result.skipReason() != null) {
-                        skipped.add(SkippedRuleEntry.builder().coreId(ids.get(r)).dataset(name)
-                                .reason(result.skipReason()).build());
+                        GeneratedRuleInfo generated = jobs.get(r).generated();
+                        skipped.add(SkippedRuleEntry.builder().coreId(jobs.get(r).coreId()).dataset(name)
+                                .reason(generated == null ? result.skipReason()
+                                        : generated.ruleId() + ": " + result.skipReason()).build());
                     }
                 }
                 members.add(ValidationReportMember.builder().domain(name).fileName(name).findings(findings).build());
@@ -175,6 +190,31 @@ public final class StudyValidationService {
             }
         }
         return new StudyValidationResult(ValidationReport.builder().members(members).skippedRules(skipped).build());
+    }
+
+    /** A rule to run on a dataset: a rule of the packages, or one that a rule's Expansion generates. */
+    private record Job(String coreId, Rule rule, @Nullable GeneratedRuleInfo generated) {
+    }
+
+    /** The rule, or the rules its Expansion generates from the names its source holds for the dataset. */
+    private static List<Job> jobs(String aId, Rule aRule, EvaluationContext aCtx, String aDataset) {
+        ExpansionSource source = aRule.getExpansion() == null ? null : aRule.getExpansion().getSource();
+        if (source == null) {
+            return List.of(new Job(aId, aRule, null));
+        }
+        DataTableMeta meta = aCtx.getTable().getMetaData();
+        DefineXMLProvider define = aCtx.getDefineProvider();
+        List<String> names = switch (source) {
+            case DATASET -> IntStream.range(0, meta.getColumnCount()).mapToObj(i -> meta.getColumn(i).getName())
+                    .toList();
+            case LIBRARY -> Objects.requireNonNull(aCtx.getMetadataProvider())
+                    .getDomainVariables(Objects.requireNonNullElse(aCtx.getDomainPrefix(), aDataset)).stream()
+                    .map(v -> v.get("name")).filter(Objects::nonNull).toList();
+            case DEFINE -> define == null ? List.of() : define.getVariables(aDataset).stream()
+                    .map(v -> v.get("name")).filter(Objects::nonNull).toList();
+        };
+        return WildcardExpander.expand(aRule, aId, names).entrySet().stream()
+                .map(e -> new Job(aId, e.getValue(), e.getKey())).toList();
     }
 
     /** The rules of the selected packages, then of the extra files, by core id (a later file's rule wins). */
@@ -239,10 +279,11 @@ public final class StudyValidationService {
 
     /**
      * The standard metadata: the products (the run's Metadata Products, else those the selected packages name) and
-     * the CT packages of the metadata store in the run's cache directory, else the configured or default one.
+     * the CT packages of the metadata store seeded from the run's Pickle Cache, else of the store in the run's cache
+     * directory, else in the configured or default one.
      */
     private static MetadataProvider library(StudyValidationParams aParams, List<RulePackageManifest.Entry> aPackages,
-            @Nullable String aStandard, DatasetResolver aStudy) {
+            @Nullable String aStandard, DatasetResolver aStudy) throws IOException {
         Set<String> keys = new LinkedHashSet<>(aParams.getMetadataProducts());
         if (keys.isEmpty()) {
             for (RulePackageManifest.Entry e : aPackages) {
@@ -253,21 +294,39 @@ public final class StudyValidationService {
                 e.standards().forEach(ref -> keys.add("standards/" + ref.id()));
             }
         }
-        Path cacheDir = aParams.getCacheDir() != null ? Path.of(aParams.getCacheDir())
+        Path pickles = aParams.getPickleCacheDir() != null ? seeded(Path.of(aParams.getPickleCacheDir())) : null;
+        Path cacheDir = pickles != null ? pickles : aParams.getCacheDir() != null ? Path.of(aParams.getCacheDir())
                 : Objects.requireNonNullElse(MetadataCacheLocator.configuredCache(), MetadataCacheLocator.defaultCache());
         IDataTable ts = aStudy.resolve("TS");
         Path file = ZipMetadataStore.fileIn(cacheDir);
-        if (Files.isRegularFile(file)) {
-            try (MetadataStore store = MetadataStore.open(file)) {
-                return LibraryMetadataProvider.load(store, List.copyOf(keys), CtSelection.select(aStandard,
-                        aParams.getControlledTerminologyPackages(), ts, store.publishedCtPackages()));
-            } catch (IOException e) {
-                LOGGER.log(System.Logger.Level.WARNING, "The metadata store " + file + " cannot be read: "
-                        + e.getMessage());
+        try {
+            if (Files.isRegularFile(file)) {
+                try (MetadataStore store = MetadataStore.open(file)) {
+                    return LibraryMetadataProvider.load(store, List.copyOf(keys), CtSelection.select(aStandard,
+                            aParams.getControlledTerminologyPackages(), ts, store.publishedCtPackages()));
+                } catch (IOException e) {
+                    LOGGER.log(System.Logger.Level.WARNING, "The metadata store " + file + " cannot be read: "
+                            + e.getMessage());
+                }
+            }
+            return LibraryMetadataProvider.load(cacheDir, List.copyOf(keys),
+                    CtSelection.select(aStandard, aParams.getControlledTerminologyPackages(), ts, List.of()));
+        } finally {
+            if (pickles != null) {
+                try (Stream<Path> walk = Files.walk(pickles)) {
+                    walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
             }
         }
-        return LibraryMetadataProvider.load(cacheDir, List.copyOf(keys),
-                CtSelection.select(aStandard, aParams.getControlledTerminologyPackages(), ts, List.of()));
+    }
+
+    /** A metadata store seeded from the Python engine's pickle cache into a temporary directory. */
+    private static Path seeded(Path aPickleCache) throws IOException {
+        Path dir = Files.createTempDirectory("corej-pickle-cache");
+        SeedReport report = new PickleCacheSeeder().seed(SeedOptions.builder(new LocalPickleSource(aPickleCache), dir,
+                CdiscLibraryClient.getApiUrl()).build());
+        LOGGER.log(System.Logger.Level.INFO, "Pickle Cache " + aPickleCache + ": " + report.summary());
+        return dir;
     }
 
     private static MergeStandard mergeStandard(@Nullable String aStandard) {
