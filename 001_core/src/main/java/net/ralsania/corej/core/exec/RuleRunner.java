@@ -28,7 +28,11 @@ import net.ralsania.corej.core.expr.eval.FoldCapability;
 import net.ralsania.corej.core.expr.eval.TypedValue;
 import net.ralsania.corej.core.expr.eval.UngatedProviderReachException;
 import net.ralsania.corej.core.expr.eval.Vector;
+import net.ralsania.corej.core.expr.typed.Cursor;
+import net.ralsania.corej.core.expr.typed.EffectiveGranularity;
 import net.ralsania.corej.core.expr.typed.ExcludedLevelCellException;
+import net.ralsania.corej.core.expr.typed.Granularity;
+import net.ralsania.corej.core.expr.typed.Level;
 import net.ralsania.corej.core.expr.typed.TypeExpectations;
 import net.ralsania.corej.core.model.CheckCondition;
 import net.ralsania.corej.core.model.CheckConditionAll;
@@ -40,6 +44,7 @@ import net.ralsania.corej.core.model.Executability;
 import net.ralsania.corej.core.model.ExecutabilityHint;
 import net.ralsania.corej.core.model.Outcome;
 import net.ralsania.corej.core.model.Rule;
+import net.ralsania.corej.core.model.Sensitivity;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.merge.MergeException;
 import net.ralsania.datatable.report.FindingKind;
@@ -287,6 +292,11 @@ public final class RuleRunner {
             Vector usubjid = read(aCtx, "USUBJID");
             Vector seq = read(aCtx, "--SEQ");
             boolean broadcast = aCtx.getEvaluationDomain() != null && aCtx.getEvaluationDomain().isBroadcast();
+            // The findings' granularity: the declared Sensitivity (undeclared: per record), or the check's coarser one.
+            Level derived = new Level(broadcast ? Granularity.Simple.DATASET : Granularity.Simple.RECORD,
+                    aCursor == null ? Cursor.ABSENT : Cursor.PRESENT);
+            boolean perDataset = EffectiveGranularity.of(Objects.requireNonNullElse(rule.getSensitivity(),
+                    Sensitivity.RECORD), Set.of(), derived).granularity().rank() <= Granularity.Simple.DATASET.rank();
             for (CheckLevelPlan plan : aPlans) {
                 BitSet hits = ExprCompiler.evaluateCondition(plan.expr(), aCtx);
                 if (admitted != null) {
@@ -295,8 +305,9 @@ public final class RuleRunner {
                 if (hits.isEmpty()) {
                     continue;
                 }
-                if (!folded.isEmpty() || broadcast) {
-                    // One dataset finding: a fold stands for every row, a broadcast check holds for the dataset.
+                if (!folded.isEmpty() || perDataset) {
+                    // One dataset finding: a fold stands for every row, a dataset-level check or rule holds for the
+                    // dataset.
                     if (!capped() && seen.add(new FindingIdentity.Key(-1, null, null))) {
                         Violation.Unit unit = folded.isEmpty() ? Violation.Unit.DATASET : Violation.Unit.DATASET_FOLDED;
                         add(new Violation(-1, Map.of(), null, null, Map.of(), plan.level(), unit), folded.isEmpty()

@@ -145,7 +145,7 @@ class CoreLocalDataTableManagerTest {
     }
 
     @Test
-    void aRunReadsThePickleCacheAndRunsTheRulesAWildcardRuleGenerates() throws IOException {
+    void aRunReadsThePickleCacheGradesBySensitivityAndRunsTheRulesAWildcardRuleGenerates() throws IOException {
         Path dir = Files.createDirectories(tmp.resolve("exposure"));
         Files.writeString(dir.resolve("ex.json"), """
                 {"name":"EX","columns":[{"name":"USUBJID","dataType":"string"},{"name":"EXTRT1","dataType":"string"},
@@ -157,17 +157,20 @@ class CoreLocalDataTableManagerTest {
                     "Check": {"expression": "EXTRTy == \\"\\""},
                     "Outcome": {"Message": "EXTRTy is empty", "Output_Variables": ["EXTRTy"]}},
                   "C1": {"Core": {"Id": "C-1"}, "Sensitivity": "Dataset",
-                    "Check": {"expression": "\\"F\\" in codelist_terms(\\"SEX\\")"}}}}""");
+                    "Check": {"expression": "\\"F\\" in codelist_terms(\\"SEX\\")"}},
+                  "G1": {"Core": {"Id": "G-1"}, "Sensitivity": "Dataset", "Check": {"expression": "EXTRT2 == \\"B\\""}}}}""");
         LocalDataTableLibraryRef exposure = manager.openLibrary(dir);
         Map<Property, String> values = values(CoreCheckProperties.RULES_FILES, rules.toString(),
-                CoreCheckProperties.USE_RULES, "W-1\nC-1", CoreCheckProperties.CT_PACKAGES, "sdtmct-2024-09-27");
+                CoreCheckProperties.USE_RULES, "W-1\nC-1\nG-1", CoreCheckProperties.CT_PACKAGES, "sdtmct-2024-09-27");
 
-        // EXTRT3 is past the filter's bound; without the pickle cache the CT package has no SEX codelist.
-        assertEquals(List.of("W-1@2:ERROR"), findings(manager.runCoreCheck(exposure, values, null), "EX"));
+        // EXTRT3 is past the filter's bound; without the pickle cache the CT package has no SEX codelist; a
+        // dataset-level rule reports its rows as one finding.
+        assertEquals(List.of("W-1@2:ERROR", "G-1@null:ERROR"), findings(manager.runCoreCheck(exposure, values, null),
+                "EX"));
         values.put(CoreCheckProperties.PICKLE_CACHE_DIR, MetadataCacheSeedServiceTest.writePickles(tmp.resolve(
                 "pickles"), "Laboratory Test Results").toString());
         ValidationReport report = manager.runCoreCheck(exposure, values, null);
-        assertEquals(List.of("W-1@2:ERROR", "C-1@null:ERROR"), findings(report, "EX"));
+        assertEquals(List.of("W-1@2:ERROR", "C-1@null:ERROR", "G-1@null:ERROR"), findings(report, "EX"));
         assertEquals(List.of("EXTRT1 is empty", List.of("EXTRT1")), List.of(report.getMembers().getFirst()
                 .getFindings().getFirst().getMessage(), report.getMembers().getFirst().getFindings().getFirst()
                         .getVariableNames()));
