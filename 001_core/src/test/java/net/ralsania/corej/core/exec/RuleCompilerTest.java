@@ -20,15 +20,8 @@ import net.ralsania.corej.core.expr.typed.StageAErrorKind;
 import net.ralsania.corej.core.expr.typed.StageAFinding;
 import net.ralsania.corej.core.expr.typed.TypeExpectations;
 import net.ralsania.corej.core.model.Rule;
-import net.ralsania.datatable.DataTableColumnMeta;
-import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.IDataTableColumn;
-import net.ralsania.datatable.impl.ColumnCachedDataTable;
 import net.ralsania.datatable.report.Severity;
-import net.ralsania.datatable.values.DataValueSupport;
-import net.ralsania.datatable.values.DataValueType;
-import net.ralsania.datatable.values.IDataValue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,16 +36,6 @@ class RuleCompilerTest {
                 .getRules();
     }
 
-    private static IDataTableColumn column(String... aValues) {
-        return new IDataTableColumn() {
-            public long getRowCount() { return aValues.length; }
-            public Object getValue(long aRow) { return aValues[(int) aRow]; }
-            public IDataValue getDataValue(long aRow) {
-                return DataValueSupport.getAsDataValue(aValues[(int) aRow], DataValueType.STRING);
-            }
-        };
-    }
-
     @Test
     void aLoadedRuleCompilesAndItsCheckAnswersTheViolatingRows() {
         Rule rule = rules.get("RUN");
@@ -61,10 +44,7 @@ class RuleCompilerTest {
         assertEquals(Domain.BROADCAST, rule.compiledBinding("$min").domain());
         assertEquals(Domain.ROW, rule.getEvaluationDomain());
 
-        IDataTable ae = new ColumnCachedDataTable(DataTableMeta.builder().name("AE")
-                .columns(new DataTableColumnMeta[] {DataTableColumnMeta.builder().index(0).name("AESEQ").build(),
-                    DataTableColumnMeta.builder().index(1).name("AETERM").build()}).build(),
-                new IDataTableColumn[] {column("1", "2", "3"), column("A", "", "C")});
+        IDataTable ae = StudyTables.table("AE", "AESEQ AETERM", "1", "A", "2", "", "3", "C");
         EvaluationContext ctx = EvaluationContext.builder().table(ae).domainPrefix("AE")
                 .variables(Map.of("$min", new BindingValue(rule.compiledBinding("$min")))).build();
         BitSet expected = new BitSet();
@@ -110,9 +90,7 @@ class RuleCompilerTest {
     void theFoldCensusEvaluatesTheLeavesAbsentColumnsDecideInLeafOrder() {
         Rule rule = rules.get("CENSUS");
         assertNull(RuleCompiler.compile(rule));
-        IDataTable ae = new ColumnCachedDataTable(DataTableMeta.builder().name("AE").columns(
-                new DataTableColumnMeta[] {DataTableColumnMeta.builder().index(0).name("AESEQ").build()}).build(),
-                new IDataTableColumn[] {column("1", "2")});
+        IDataTable ae = StudyTables.table("AE", "AESEQ", "1", "2");
         FoldCapability.AbsentFoldCensus census =
                 FoldCapability.absentTrueCapable(rule, FoldCapability.censusContext(rule, ae, "AE"));
         // Both absent columns read blank, so the check is TRUE through them alone.

@@ -16,7 +16,7 @@ import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.IDataValue;
 
 /** In-memory study datasets for the tests: {@code table("AE", "USUBJID AESEQ:N", "S1", 1, …)}, row by row. */
-final class StudyTables implements DatasetResolver {
+public final class StudyTables implements DatasetResolver {
 
     private final Map<String, IDataTable> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -36,7 +36,7 @@ final class StudyTables implements DatasetResolver {
     }
 
     /** A table of the columns (a {@code :N} suffix makes a numeric column), the cells given row after row. */
-    static IDataTable table(String aName, String aColumns, Object... aCells) {
+    public static IDataTable table(String aName, String aColumns, Object... aCells) {
         String[] names = aColumns.split(" ");
         int rows = aCells.length / names.length;
         List<DataTableColumnMeta> metas = new ArrayList<>();

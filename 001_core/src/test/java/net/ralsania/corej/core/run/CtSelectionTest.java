@@ -5,34 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Set;
 
-import net.ralsania.datatable.DataTableColumnMeta;
-import net.ralsania.datatable.DataTableMeta;
+import net.ralsania.corej.core.exec.StudyTables;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.IDataTableColumn;
-import net.ralsania.datatable.impl.ColumnCachedDataTable;
-import net.ralsania.datatable.values.DataValueSupport;
-import net.ralsania.datatable.values.DataValueType;
-import net.ralsania.datatable.values.IDataValue;
 
 import org.junit.jupiter.api.Test;
 
 class CtSelectionTest {
 
-    private static IDataTableColumn column(String... aValues) {
-        return new IDataTableColumn() {
-            public long getRowCount() { return aValues.length; }
-            public Object getValue(long aRow) { return aValues[(int) aRow]; }
-            public IDataValue getDataValue(long aRow) {
-                return DataValueSupport.getAsDataValue(aValues[(int) aRow], DataValueType.STRING);
-            }
-        };
-    }
-
-    private static final IDataTable TS = new ColumnCachedDataTable(DataTableMeta.builder().name("TS")
-            .columns(new DataTableColumnMeta[] {DataTableColumnMeta.builder().index(0).name("TSVCDREF").build(),
-                DataTableColumnMeta.builder().index(1).name("TSVCDVER").build()}).build(),
-            new IDataTableColumn[] {column("CDISC", "CDISC CT", "MedDRA", "CDISC"),
-                column("2023-12-15", "2024-03-29", "26.0", "2024-02-30")});
+    private static final IDataTable TS = StudyTables.table("TS", "TSVCDREF TSVCDVER", "CDISC", "2023-12-15",
+            "CDISC CT", "2024-03-29", "MedDRA", "26.0", "CDISC", "2024-02-30");
 
     @Test
     void theRunsFirstPackagePerRootElseTheNewestHeldTsPin() {
