@@ -35,7 +35,7 @@ public final class MedRtConverter implements DictionaryConverter {
 
     @Override
     public ConvertedDictionary convert(Path aRoot, String aName) throws IOException {
-        Path xml = DistributionFiles.require(aRoot, ".*medrt.*\\.xml", "MED-RT XML file (Core_MEDRT_<date>_XML.xml"
+        Path xml = DistributionFiles.require(aRoot, ".*medrt.*_xml\\.xml", "MED-RT XML file (Core_MEDRT_<date>_XML.xml"
                 + " of the Core_MEDRT_XML.zip release)");
         String version = DistributionFiles.isoDate(List.of(String.valueOf(xml.getFileName()), aName));
         if (version == null) {

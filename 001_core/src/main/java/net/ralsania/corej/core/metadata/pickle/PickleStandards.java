@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import net.razorvine.pickle.PickleException;
 import net.razorvine.pickle.Unpickler;
 
 /**
@@ -67,7 +66,8 @@ public final class PickleStandards {
     static Object unpickle(Path aFile) throws IOException {
         try (InputStream in = new BufferedInputStream(Files.newInputStream(aFile))) {
             return new Unpickler().load(in);
-        } catch (PickleException e) {
+        } catch (RuntimeException e) {
+            // The pickle reader throws more than its own exception for a file that is no pickle (plain text).
             throw new IOException(aFile + " is not a readable pickle: " + e.getMessage(), e);
         }
     }

@@ -84,6 +84,8 @@ class DictionaryInstallServiceTest {
                 "<concept><property><name>CTY</name></property><name>Opioid [EPC]</name><code>N0000000002</code></concept>",
                 "<association><name>Parent Of</name><from_code>N0000000001</from_code><to_code>N0000000002</to_code>"
                         + "</association></terminology>").getParent();
+        // The release's other XML file sorts first and holds no concepts.
+        write(medRt, "Core_MEDRT_2025.01.06_DTS.xml", "<terminology/>");
         Path neoplasm = write(tmp.resolve("neoplasm"), "Neoplasm_Core.txt", "Code\tNCIt PT\tParent Code",
                 "C3262\tNeoplasm\t", "C9305\tMalignant Neoplasm\tC3262");
         Files.setLastModifiedTime(neoplasm, FileTime.from(Instant.parse("2025-02-03T10:00:00Z")));

@@ -120,6 +120,22 @@ class MetadataCacheSeedServiceTest {
         assertEquals("Laboratory Results", lbLabel(file));
     }
 
+    @Test
+    void aPickleFileHoldingTextIsAWarningOrTheSourceError() throws IOException {
+        Path pickles = writePickles(tmp.resolve("cache"), "Laboratory Test Results");
+        Files.writeString(pickles.resolve("sendig-ar-1-0.pkl"), "not a pickle");
+        SeedOutcome outcome = new MetadataCacheSeedService().seed(request(tmp.resolve("t"), pickles, false, false), null);
+        assertTrue(outcome.completed());
+        assertTrue(outcome.warnings().stream().anyMatch(w -> w.contains("sendig-ar-1-0.pkl")), outcome.warnings()::toString);
+        try (MetadataStore store = MetadataStore.open(ZipMetadataStore.fileIn(tmp.resolve("t")))) {
+            assertEquals(List.of(BASE), store.productCatalogue());
+        }
+        Files.writeString(pickles.resolve("standards_details.pkl"), "12x");
+        IOException e = assertThrows(IOException.class,
+                () -> new MetadataCacheSeedService().seed(request(tmp.resolve("u"), pickles, false, false), null));
+        assertTrue(e.getMessage().contains("standards_details.pkl"), e.getMessage());
+    }
+
     static String lbLabel(Path aStore) throws IOException {
         try (MetadataStore store = MetadataStore.open(aStore)) {
             return store.product(BASE).orElseThrow().classes().get(0).datasets().get(0).label();
