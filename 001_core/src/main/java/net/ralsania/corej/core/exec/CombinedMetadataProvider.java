@@ -64,6 +64,11 @@ public record CombinedMetadataProvider(MetadataProvider library, @Nullable Defin
     }
 
     @Override
+    public boolean isTerminologyUnavailable() {
+        return library.isTerminologyUnavailable();
+    }
+
+    @Override
     public List<String> getRequiredVariables(String aDomain) {
         return library.getRequiredVariables(aDomain);
     }

@@ -152,6 +152,11 @@ public final class LibraryMetadataProvider implements MetadataProvider {
     }
 
     @Override
+    public boolean isTerminologyUnavailable() {
+        return ctPackages.isEmpty();
+    }
+
+    @Override
     public @Nullable String getStandard() {
         return products.isEmpty() ? null : keySegment(products.getFirst(), 1);
     }

@@ -80,6 +80,13 @@ public interface MetadataProvider {
     }
 
     /**
+     * Whether the provider holds no controlled terminology (no CT package loaded). Default {@code false}.
+     */
+    default boolean isTerminologyUnavailable() {
+        return false;
+    }
+
+    /**
      * The required variables for a structure and its subclasses.
      *
      * @param structureToken the structure

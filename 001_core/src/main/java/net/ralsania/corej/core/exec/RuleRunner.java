@@ -71,6 +71,9 @@ public final class RuleRunner {
     static final String LIBRARY_SKIP_REASON = "no standard metadata library available: seed the metadata cache with"
             + " the products of the rule packages, or set the CDISC Library Cache to a seeded one";
 
+    static final String TERMINOLOGY_SKIP_REASON = "no controlled terminology loaded: seed the metadata cache with the"
+            + " CT packages of the study, or choose CT Packages the CDISC Library Cache holds";
+
     /** The findings of a rule on the dataset, and why it (or a part of it) was not run; both may be given. */
     public record Result(List<ValidationFinding> findings, @Nullable String skipReason) {
     }
@@ -195,6 +198,11 @@ public final class RuleRunner {
         ProviderNeeds needs = ProviderNeeds.of(aRule);
         if (needs.library() && !LibraryAnswerability.libraryAnswerable(dataset.getMetadataProvider())) {
             return LIBRARY_SKIP_REASON;
+        }
+        // Without Define-XML codelists, codelist_terms and valid_codelist_dates answer from the CT packages alone.
+        if (needs.terminology() && dataset.getDefineProvider() == null && (dataset.getMetadataProvider() == null
+                || dataset.getMetadataProvider().isTerminologyUnavailable())) {
+            return TERMINOLOGY_SKIP_REASON;
         }
         return dataset.getDictionaries() == null ? null : needs.missingDictionary(dataset.getDictionaries());
     }

@@ -197,6 +197,10 @@ public class Rule {
 
     @JsonProperty("Subclasses")
     private @Nullable SubclassScope subclasses;
+
+    /** The TIG use case ids (INDH, NONCLIN, PROD) the rule applies to; none names every use case. */
+    @JsonProperty("Use_Cases")
+    private @Nullable List<String> useCases;
   }
 
   /** One of the {@code Authorities}: an organisation and the standards of its that the rule enforces. */

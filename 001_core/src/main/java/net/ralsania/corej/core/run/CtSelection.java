@@ -23,7 +23,7 @@ public final class CtSelection {
     private static final System.Logger LOGGER = System.getLogger(CtSelection.class.getName());
 
     /** {@code <root>-yyyy-mm-dd}. */
-    private static final Pattern PACKAGE_ID = Pattern.compile("([a-z][a-z0-9]*)-\\d{4}-\\d{2}-\\d{2}");
+    private static final Pattern PACKAGE_ID = Pattern.compile("([a-z][a-z0-9-]*)-\\d{4}-\\d{2}-\\d{2}");
 
     /** A CT release the TS domain pins, with the TS content that pins it. */
     public record TsRef(String packageId, String evidence) {

@@ -238,6 +238,11 @@ public final class StudyValidationService {
         List<String> include = aParams.getIncludeRules();
         rules.keySet().removeIf(id -> !include.isEmpty() && !include.contains(id)
                 || aParams.getExcludeRules().contains(id));
+        // With a TIG use case set, a rule whose Scope names use cases runs only in one of them.
+        String useCase = aParams.getUseCase();
+        rules.values().removeIf(r -> useCase != null && r.getScope() != null && r.getScope().getUseCases() != null
+                && !r.getScope().getUseCases().isEmpty()
+                && r.getScope().getUseCases().stream().noneMatch(u -> u.strip().equalsIgnoreCase(useCase.strip())));
         return rules;
     }
 

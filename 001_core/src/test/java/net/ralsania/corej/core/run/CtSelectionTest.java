@@ -24,7 +24,8 @@ class CtSelectionTest {
 
         assertEquals(List.of("sdtmct-2023-12-15"),
                 CtSelection.select("sdtmig", List.of(), TS, Set.of("sdtmct-2023-12-15")));
-        assertEquals(List.of("sdtmct-2022-12-16", "ddfct-2024-01-01"), CtSelection.select("sdtmig",
-                List.of("sdtmct-2022-12-16", "ddfct-2024-01-01", "sdtmct-2024-09-27"), TS, Set.of()));
+        assertEquals(List.of("sdtmct-2022-12-16", "ddfct-2024-01-01", "define-xmlct-2023-03-31"), CtSelection.select(
+                "sdtmig", List.of("sdtmct-2022-12-16", "ddfct-2024-01-01", "define-xmlct-2023-03-31",
+                        "sdtmct-2024-09-27"), TS, Set.of()));
     }
 }

@@ -174,7 +174,7 @@ public final class ProviderFunctions {
                     .filter(v -> v != null).toList();
             if (terms.isEmpty()) {
                 MetadataProvider metadata = aCtx.getMetadataProvider();
-                if (metadata == null) {
+                if (metadata == null || metadata.isTerminologyUnavailable()) {
                     throw new UngatedProviderReachException("codelist_terms", "controlled terminology for "
                             + codelist + ", which the run did not load");
                 }
@@ -188,7 +188,7 @@ public final class ProviderFunctions {
     /** The release dates of the published CT packages of the given roots ({@code sdtmct}, or {@code SDTM}). */
     private static List<String> codelistDates(EvaluationContext aCtx, List<String> aTypes) {
         MetadataProvider metadata = aCtx.getMetadataProvider();
-        if (metadata == null) {
+        if (metadata == null || metadata.isTerminologyUnavailable()) {
             throw new UngatedProviderReachException("valid_codelist_dates", "the published CT packages, which the"
                     + " run did not load");
         }

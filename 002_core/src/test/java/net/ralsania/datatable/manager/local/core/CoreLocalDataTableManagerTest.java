@@ -163,10 +163,11 @@ class CoreLocalDataTableManagerTest {
         Map<Property, String> values = values(CoreCheckProperties.RULES_FILES, rules.toString(),
                 CoreCheckProperties.USE_RULES, "W-1\nC-1\nG-1", CoreCheckProperties.CT_PACKAGES, "sdtmct-2024-09-27");
 
-        // EXTRT3 is past the filter's bound; without the pickle cache the CT package has no SEX codelist; a
-        // dataset-level rule reports its rows as one finding.
-        assertEquals(List.of("W-1@2:ERROR", "G-1@null:ERROR"), findings(manager.runCoreCheck(exposure, values, null),
-                "EX"));
+        // EXTRT3 is past the filter's bound; without the pickle cache no CT package is loaded, so the codelist rule
+        // is skipped; a dataset-level rule reports its rows as one finding.
+        ValidationReport noCt = manager.runCoreCheck(exposure, values, null);
+        assertEquals(List.of("W-1@2:ERROR", "G-1@null:ERROR"), findings(noCt, "EX"));
+        assertEquals(List.of("C-1"), noCt.getSkippedRules().stream().map(s -> s.getCoreId()).toList());
         values.put(CoreCheckProperties.PICKLE_CACHE_DIR, MetadataCacheSeedServiceTest.writePickles(tmp.resolve(
                 "pickles"), "Laboratory Test Results").toString());
         ValidationReport report = manager.runCoreCheck(exposure, values, null);
@@ -174,6 +175,22 @@ class CoreLocalDataTableManagerTest {
         assertEquals(List.of("EXTRT1 is empty", List.of("EXTRT1")), List.of(report.getMembers().getFirst()
                 .getFindings().getFirst().getMessage(), report.getMembers().getFirst().getFindings().getFirst()
                         .getVariableNames()));
+    }
+
+    @Test
+    void aTigUseCaseLeavesOutTheRulesScopedToOtherUseCases() throws IOException {
+        Path rules = Files.writeString(tmp.resolve("tig.json"), """
+                {"rules": {
+                  "U1": {"Core": {"Id": "U-1"}, "Scope": {"Use_Cases": ["INDH"]},
+                    "Check": {"expression": "AESEQ == 1"}},
+                  "U2": {"Core": {"Id": "U-2"}, "Scope": {"Use_Cases": ["PROD"]},
+                    "Check": {"expression": "AESEQ == 1"}}}}""");
+        Map<Property, String> values = values(CoreCheckProperties.RULE_PACKAGES, "", CoreCheckProperties.RULES_FILES,
+                rules.toString(), CoreCheckProperties.USE_TABLES, "AE");
+        assertEquals(List.of("U-1@1:ERROR", "U-1@3:ERROR", "U-2@1:ERROR", "U-2@3:ERROR"),
+                findings(manager.runCoreCheck(study, values, null), "AE"));
+        values.put(CoreCheckProperties.USE_CASE, "PROD");
+        assertEquals(List.of("U-2@1:ERROR", "U-2@3:ERROR"), findings(manager.runCoreCheck(study, values, null), "AE"));
     }
 
     @Test
