@@ -73,11 +73,11 @@ public final class GroupReaders {
         reader("inconsistent_enumerated_columns", GroupReaders::inconsistentEnumeration, Parameter.name("name"));
         FunctionRegistry.register(FunctionDescriptor.planned("record_count", Kind.VALUE, ExprType.Primitive.NUMBER,
                 c -> aggregate(Aggregate.read(c, false), DataValueType.LONG, 0L,
-                        (ctx, t, v, rows) -> (long) rows.length), aggregateParameters(false)));
+                        (ctx, t, v, rows) -> (long) rows.length), aggregateParameters(false)).asAggregate());
         FunctionRegistry.register(FunctionDescriptor.planned("distinct", Kind.VALUE, new ExprType.ListOf(ANY),
                 c -> aggregate(Aggregate.read(c, true), DataValueType.STRING, List.of(),
                         (ctx, t, v, rows) -> distinct(v, rows)),
-                aggregateParameters(true)));
+                aggregateParameters(true)).asAggregate());
         FunctionRegistry.register(FunctionDescriptor.planned("read_value", Kind.VALUE, ANY, c -> {
             Aggregate a = Aggregate.read(c, true);
             if (a.dataset() == null) {
@@ -88,7 +88,7 @@ public final class GroupReaders {
                     rows));
         }, Parameter.required("name", ANY), Parameter.optional("domain", ExprType.Primitive.DATASET_REFERENCE),
                 Parameter.optional("filter", ExprType.Primitive.BOOLEAN), Parameter.optional("group", ANY),
-                Parameter.optional("mode", ExprType.Primitive.TEXT)));
+                Parameter.optional("mode", ExprType.Primitive.TEXT)).asAggregate());
         FunctionRegistry.register(FunctionDescriptor.of("referenced_dataset_variables", Kind.VALUE,
                 new ExprType.ListOf(ExprType.Primitive.TEXT),
                 (run, args) -> ReferencedDatasetVariables.evaluate(run, Objects.requireNonNull(args.get(0)),

@@ -77,10 +77,11 @@ public final class GroupSplice {
     private GroupSplice() {
     }
 
-    /** The member an expression splices, null for a column written bare or a literal. */
+    /** The member an expression splices, null for a column written bare or a literal, or a sort descriptor of one. */
     public static @Nullable Member spliced(Expr aMember) {
-        boolean bare = aMember instanceof Expr.Ref r && r.kind() != OperandKind.OPERATION_REF;
-        return bare || aMember instanceof Expr.Lit ? null : new Spliced(aMember);
+        Expr column = SortKeys.column(aMember);
+        boolean bare = column instanceof Expr.Ref r && r.kind() != OperandKind.OPERATION_REF;
+        return bare || column instanceof Expr.Lit ? null : new Spliced(aMember);
     }
 
     /** Whether the parameter of the function takes a value read per row as a key member. */

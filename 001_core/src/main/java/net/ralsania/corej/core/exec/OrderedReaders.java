@@ -65,11 +65,12 @@ public final class OrderedReaders {
                     return (EvalFunction) (run, args) -> spec.evaluate(run);
                 }, Parameter.required("name", ANY), Parameter.optional("domain", ExprType.Primitive.DATASET_REFERENCE),
                 Parameter.optional("filter", BOOLEAN), Parameter.optional("group", ANY),
-                Parameter.optional(SortKeys.PARAMETER, ANY), Parameter.optional("keep_missings", BOOLEAN)));
+                Parameter.optional(SortKeys.PARAMETER, ANY), Parameter.optional("keep_missings", BOOLEAN))
+                .asAggregate());
         FunctionRegistry.register(FunctionDescriptor.planned("max", Kind.VALUE, ANY,
                 c -> GroupReaders.aggregate(GroupReaders.Aggregate.read(c, true), DataValueType.STRING, null,
                         (ctx, t, v, rows) -> max(Objects.requireNonNull(v), rows)),
-                GroupReaders.aggregateParameters(true)));
+                GroupReaders.aggregateParameters(true)).asAggregate());
         dateExtreme("max_date", true);
         dateExtreme("min_date", false);
         groupEnd("group_first", true);
@@ -286,7 +287,8 @@ public final class OrderedReaders {
                         }
                         return extreme.result();
                     });
-        }, GroupReaders.aggregateParameters(true, Parameter.optional("missing_values", ExprType.Primitive.TEXT))));
+        }, GroupReaders.aggregateParameters(true, Parameter.optional("missing_values", ExprType.Primitive.TEXT)))
+                .asAggregate());
     }
 
     /**
@@ -307,7 +309,7 @@ public final class OrderedReaders {
             return GroupReaders.aggregate(GroupReaders.Aggregate.read(c, true), DataValueType.STRING, null,
                     (ctx, t, v, rows) -> end(ctx, t, Objects.requireNonNull(v), rows, keys, aFirst, tie));
         }, GroupReaders.aggregateParameters(true, Parameter.optional(SortKeys.PARAMETER, ANY),
-                Parameter.optional("ties", ExprType.Primitive.TEXT))));
+                Parameter.optional("ties", ExprType.Primitive.TEXT))).asAggregate());
     }
 
     private static @Nullable Object end(EvaluationContext aCtx, IDataTable aTable, Vector aValues, int[] aRows,

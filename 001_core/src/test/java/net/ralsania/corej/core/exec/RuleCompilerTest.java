@@ -12,8 +12,11 @@ import java.util.Map;
 import java.util.Set;
 
 import net.ralsania.corej.core.RulePackageLoader;
+import net.ralsania.corej.core.expr.CheckExpressionParser;
 import net.ralsania.corej.core.expr.ast.Expr;
+import net.ralsania.corej.core.expr.eval.BindingDomains;
 import net.ralsania.corej.core.expr.eval.Domain;
+import net.ralsania.corej.core.expr.eval.DomainScan;
 import net.ralsania.corej.core.expr.eval.ExprCompiler;
 import net.ralsania.corej.core.expr.eval.FoldCapability;
 import net.ralsania.corej.core.expr.typed.StageAErrorKind;
@@ -107,5 +110,14 @@ class RuleCompilerTest {
         Expr.Call value = (Expr.Call) ((Expr.Binary) ((Expr.And) rule.getCheckExpr()).parts().get(1)).left();
         assertEquals(Set.of(value), expectations.numericDynamicSites());
         assertEquals(new Domain(true, true), rule.getEvaluationDomain());
+    }
+
+    @Test
+    void aDatasetAggregateAnswersOnceUnlessGroupedAndGroupReadersAndColrefAnswerPerRow() {
+        Map.of("max(AESEQ) == 2", Domain.BROADCAST, "count(distinct(AETERM)) == 4", Domain.BROADCAST,
+                "record_count(group=[USUBJID]) == 3", Domain.ROW, "present_on_multiple_rows_within(USUBJID)",
+                Domain.ROW, "colref(\"AETERM\") == \"RASH\"", Domain.ROW).forEach((check, domain) -> assertEquals(
+                        domain, DomainScan.infer(CheckExpressionParser.parse(check), BindingDomains.forRule(new Rule())),
+                        check));
     }
 }

@@ -15,13 +15,13 @@ final class CursorFunctions {
 
     static void register() {
         FunctionRegistry.register(FunctionDescriptor.of("varname", FunctionDescriptor.Kind.VALUE, Kernels.TEXT,
-                (run, args) -> ConstVector.of(cursor(run, "varname"))));
+                (run, args) -> ConstVector.of(cursor(run, "varname"))).asPerVariableMap());
         FunctionRegistry.register(FunctionDescriptor.of("value", FunctionDescriptor.Kind.VALUE, Kernels.ANY,
                 (run, args) -> {
                     String name = cursor(run, "value");
                     return Kernels.hasColumn(run, name) ? Kernels.column(run, name)
                             : ColumnTypedAbsence.ABSENT_CURSOR_COLUMN;
-                }));
+                }).asPerVariableMap());
     }
 
     private static String cursor(EvalRun aRun, String aFunction) {

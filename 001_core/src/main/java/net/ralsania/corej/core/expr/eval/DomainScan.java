@@ -45,23 +45,25 @@ public final class DomainScan {
             return new Domain(false, accessor.scope() == MetadataAttribute.Scope.VARIABLE
                     && NameSlots.accessorNamePosition(accessor, aCall) < 0);
         }
-        // A quantifier, an unknown call and a plain function read their operands' domains; names are not read.
+        // A quantifier, an unknown call and a plain function read their operands' domains; names are not read, but
+        // the columns a group or sort reader names are read on every row.
         Domain operands = Domain.BROADCAST;
         for (int i = 0; i < aCall.args().size(); i++) {
-            if (!NameSlots.isNameSlot(aCall, i)) {
+            if (!NameSlots.isNameSlot(aCall, i) || StrictColumnSlots.isStrictColumnSlot(aCall, i)) {
                 operands = operands.join(infer(aCall.args().get(i), aBindings));
             }
         }
         for (Map.Entry<String, Expr> kw : aCall.kwargs().entrySet()) {
-            if (!NameSlots.isNameSlot(aCall, kw.getKey())) {
+            if (!NameSlots.isNameSlot(aCall, kw.getKey()) || StrictColumnSlots.isStrictColumnSlot(aCall, kw.getKey())) {
                 operands = operands.join(infer(kw.getValue(), aBindings));
             }
         }
         if (d == null || JoinedRowFold.isQuantifier(aCall.name())) {
             return operands;
         }
-        // An aggregate answers once per dataset whatever rows it reads; a per-row reader answers per row.
-        boolean row = d.perRow() || operands.rowCursor() && !d.aggregate();
+        // An aggregate answers once per dataset whatever rows it reads, grouped (group=) once per row's group; a
+        // per-row reader answers per row.
+        boolean row = d.perRow() || (d.aggregate() ? aCall.kwargs().containsKey("group") : operands.rowCursor());
         return new Domain(row, operands.varCursor() || d.perVariableMap());
     }
 

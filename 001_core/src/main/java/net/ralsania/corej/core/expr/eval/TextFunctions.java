@@ -71,11 +71,11 @@ final class TextFunctions {
                 run.rowCount()) ? args.get(0) : new ListVector(run.rowCount(), List.of(args.get(0))),
                 required("names", LIST)));
         register(FunctionDescriptor.of("colref", VALUE, Kernels.ANY, (run, args) -> colref(run, args.get(0)),
-                required("name", TEXT)));
+                required("name", TEXT)).asPerRow());
         register(FunctionDescriptor.of("var_exists", PREDICATE, BOOLEAN, (run, args) -> Kernels.where(run,
                 args.get(0), v -> !v.isMissing() && Kernels.hasColumn(run, text(v))), Parameter.name("name")));
         register(FunctionDescriptor.of("var_is_empty", PREDICATE, BOOLEAN, TextFunctions::varIsEmpty,
-                Parameter.name("name")));
+                Parameter.name("name")).asAggregate());
         register(FunctionDescriptor.of("ds_exists", PREDICATE, BOOLEAN, (run, args) -> Kernels.where(run,
                 args.get(0), v -> !v.isMissing() && datasetExists(run.ctx(), text(v))),
                 required("name", ExprType.Primitive.DATASET_REFERENCE)));
