@@ -240,9 +240,8 @@ public final class StudyValidationService {
                 || aParams.getExcludeRules().contains(id));
         // With a TIG use case set, a rule whose Scope names use cases runs only in one of them.
         String useCase = aParams.getUseCase();
-        rules.values().removeIf(r -> useCase != null && r.getScope() != null && r.getScope().getUseCases() != null
-                && !r.getScope().getUseCases().isEmpty()
-                && r.getScope().getUseCases().stream().noneMatch(u -> u.strip().equalsIgnoreCase(useCase.strip())));
+        rules.values().removeIf(r -> useCase != null && r.getScope() != null
+                && !admits(r.getScope().getUseCases(), null, List.of(useCase)));
         return rules;
     }
 
