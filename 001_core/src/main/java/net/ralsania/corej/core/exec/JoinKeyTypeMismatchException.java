@@ -15,8 +15,8 @@ public final class JoinKeyTypeMismatchException extends MergeException {
     /** A qualified key, read on the earlier entry {@code aQualifier}. */
     public JoinKeyTypeMismatchException(String aEntry, String aKey, String aQualifier, String aRightKey,
             String aLeftKind, String aRightKind) {
-        super(message(aEntry, aKey + " (" + aRightKey + " of " + aQualifier + ", " + aLeftKind + ")",
-                aRightKey + " (" + aRightKind + ")"));
+        super(message(aEntry, aKey + " (" + aKey.substring(aQualifier.length() + 1) + " of " + aQualifier + ", "
+                + aLeftKind + ")", aRightKey + " (" + aRightKind + ")"));
     }
 
     private static String message(String aEntry, String aLeft, String aRight) {

@@ -83,14 +83,14 @@ final class KeyGates {
         List<KeySide> sides = new ArrayList<>(keys.size());
         int nActive = 0;
         for (int i = 0; i < keys.size(); i++) {
-            // Unlike sides, this indexes the right-key list directly, so it must be at least as
-            // long as the key list.
-            int childCol = childMeta.getColumnIndex(childKeys.get(i));
+            // Right-side names beyond the list's length fall back to the left-side name, as in sides.
+            String childKey = i < childKeys.size() ? childKeys.get(i) : keys.get(i);
+            int childCol = childMeta.getColumnIndex(childKey);
             KeySide side;
             String qualifier = i < qualifiers.size() ? qualifiers.get(i) : null;
             if (qualifier != null) {
                 // A qualified key reads its record side from the earlier entry it names.
-                side = checkQualified(partner, md, keys.get(i), childKeys.get(i), childCol, qualifier,
+                side = checkQualified(partner, md, keys.get(i), childKey, childCol, qualifier,
                     entries, resolved, typeChecked && !asString);
             } else {
                 // A bare key reads its record side from the primary table.
@@ -106,8 +106,8 @@ final class KeyGates {
                     ColumnTypeGate.Kind ck = ColumnTypeGate.kindOf(childMeta.getColumn(childCol).getType());
                     if (pk != null && ck != null && pk != ck
                         && !GroupKeyIdentity.isBlank(primary, keys.get(i))
-                        && !GroupKeyIdentity.isBlank(partner, childKeys.get(i))) {
-                        throw new JoinKeyTypeMismatchException(childName, keys.get(i), childKeys.get(i),
+                        && !GroupKeyIdentity.isBlank(partner, childKey)) {
+                        throw new JoinKeyTypeMismatchException(childName, keys.get(i), childKey,
                             describeKind(pk), describeKind(ck));
                     }
                 }
@@ -139,7 +139,9 @@ final class KeyGates {
         }
         // Without a resolved table the key is absent on the record side and reported under the qualifier.
         @Nullable IDataTable source = resolved.get(sourceEntry);
-        int sourceCol = source == null ? -1 : source.getMetaData().getColumnIndex(childKey);
+        // The record side is the left name's column (COL of Q.COL) on the entry's table.
+        String sourceKey = key.substring(qualifier.length() + 1);
+        int sourceCol = source == null ? -1 : source.getMetaData().getColumnIndex(sourceKey);
         String sourceName = source == null ? qualifier : Objects.requireNonNullElse(source.getMetaData().getName(), qualifier);
         KeySide side = new KeySide(sourceCol >= 0, childCol >= 0, sourceName);
         if (source != null && side.joins() && typeChecked) {
@@ -149,7 +151,7 @@ final class KeyGates {
             ColumnTypeGate.Kind ck = ColumnTypeGate.kindOf(ct);
             // A blank key on either side exempts the pair from the type check.
             if (sk != null && ck != null && sk != ck
-                && !GroupKeyIdentity.isBlank(source, childKey) && !GroupKeyIdentity.isBlank(partner, childKey)) {
+                && !GroupKeyIdentity.isBlank(source, sourceKey) && !GroupKeyIdentity.isBlank(partner, childKey)) {
                 throw new JoinKeyTypeMismatchException(childName, key, qualifier, childKey,
                     describeKind(sk), describeKind(ck));
             }

@@ -3,6 +3,7 @@ package net.ralsania.corej.core.exec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,9 +342,9 @@ public final class Sequence {
             // Numbers are stored as their canonical number text.
             out.add(value instanceof Number n ? ExprCompiler.canonicalNumberText(n) : value);
         }
-        // An empty result reuses the shared EMPTY instance; a non-empty one is returned as an
-        // unmodifiable copy.
-        return out.isEmpty() ? EMPTY : List.copyOf(out);
+        // An empty result reuses the shared EMPTY instance; a non-empty one is returned unmodifiable,
+        // nulls kept for the caller's null-element check.
+        return out.isEmpty() ? EMPTY : Collections.unmodifiableList(out);
     }
 
     /**

@@ -26,7 +26,8 @@ class MergedEvaluationTest {
             "S2", 1, "HEADACHE");
 
     static final StudyTables STUDY = new StudyTables().add(AE)
-            .add(table("DM", "USUBJID AGE:N", "S1", 70, "S2", 40))
+            .add(table("DM", "USUBJID AGE:N ARMCD", "S1", 70, "A", "S2", 40, "B"))
+            .add(table("TA", "TAARMCD ARM", "A", "Arm A"))
             .add(table("SUPPAE", "USUBJID RDOMAIN IDVAR IDVARVAL QNAM QVAL",
                     "S1", "AE", "AESEQ", "2", "AETRTEM", "Y",
                     "S2", "AE", "AESEQ", "1", "AETRTEM", "N"))
@@ -54,6 +55,8 @@ class MergedEvaluationTest {
     @Test
     void aKeyedJoinReadsThePartnersColumnPerRow() {
         assertEquals(List.of(0L, 1L), baseRows("JOIN", AE));
+        // A qualified key reads its left column on the earlier entry, its right column on the partner.
+        assertEquals(List.of(0L, 1L), baseRows("QUALIFIED", AE));
     }
 
     @Test

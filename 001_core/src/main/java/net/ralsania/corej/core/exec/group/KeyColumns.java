@@ -36,6 +36,9 @@ public final class KeyColumns {
      */
     static final int FOLD_MEMO_LIMIT = 65_536;
 
+    /** The fold key of an empty cell, equal to no fold of a present cell. */
+    private static final Object EMPTY_CELL = new Object();
+
     private KeyColumns() {
     }
 
@@ -181,10 +184,10 @@ public final class KeyColumns {
             Integer id = foldOfInput.get(cell);
             if (id == null) {
                 Object folded;
-                // Missing and empty cells are not matched against the pattern, so they stay apart
-                // from cells that fold to "".
+                // Missing and empty cells are not matched against the pattern, and an empty cell keys
+                // on its own marker, so they stay apart from cells that fold to "".
                 if (cell instanceof MissingValue || "".equals(cell)) {
-                    folded = cell;
+                    folded = cell instanceof MissingValue ? cell : EMPTY_CELL;
                 } else {
                     Matcher m = pattern.matcher(reportingForm(cell));
                     // Cells with no match all share the "" fold, and so share one group id.

@@ -13,8 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,7 +60,9 @@ class MetadataCacheSeedServiceTest {
                 Map.of("name", "LBTEST", "label", "Lab Test Name", "ordinal", "2")));
         pickle(aDir.resolve("sendig-3-1.pkl"), Map.of("name", "SENDIG v3.1", "classes", List.of(Map.of(
                 "name", "Findings", "ordinal", "1", "datasets",
-                List.of(lb, Map.of("name", "BW", "label", "Body Weight [a]", "ordinal", "2"))))));
+                List.of(lb, Map.of("name", "BW", "label", "Body Weight [a]", "ordinal", "2")))),
+                "dataStructures", List.of(Map.of("name", "ADSL", "analysisVariableSets",
+                        List.of(Map.of("name", "A", "ordinal", "1"), Map.of("name", "B"))))));
         pickle(aDir.resolve("sendig-ar-1-0.pkl"), Map.of("name", "SENDIG-AR", "classes", List.of(Map.of(
                 "name", "FINDINGS", "ordinal", "1", "datasets", List.of(lb)))));
         pickle(aDir.resolve("sdtmct-2024-09-27.pkl"), Map.of("codelists", List.of(Map.of("conceptId", "C66731",
@@ -92,6 +96,9 @@ class MetadataCacheSeedServiceTest {
             assertEquals(1, store.product(AR).orElseThrow().classes().get(0).datasets().size());
             assertEquals("Lab Test or Examination Short Name", store.product(BASE).orElseThrow().classes().get(0)
                     .datasets().get(0).variables().get(0).label());
+            // Erratum E3 moves the set without an ordinal ahead: it takes ordinal 1, and the other set none.
+            assertEquals(Arrays.asList("B", "1", "A", null), store.product(BASE).orElseThrow().dataStructures()
+                    .get(0).variableSets().stream().flatMap(v -> Stream.of(v.name(), v.ordinal())).toList());
             assertEquals(Presence.ABSENT, store.presence("standards/sdtmig/3-4"));
             assertEquals(List.of("sdtmct-2024-09-27"), store.publishedCtPackages());
             assertEquals(2, store.ctPackage("sdtmct-2024-09-27").orElseThrow().codelists().get(0).terms().size());

@@ -543,14 +543,13 @@ final class StoreErrata {
           + current);
     }
     // The existing ordinals, sorted, are assigned to the new arrangement position by
-    // position; a blank ordinal leaves the set its own.
+    // position; a set on a blank slot gets no ordinal.
     List<String> ordinals = new ArrayList<>();
     for (StoredVariableSet set : structure.variableSets()) {
       ordinals.add(set.ordinal() == null ? "" : set.ordinal());
     }
     // Ordinals are sorted numerically with blanks and non-numeric values last, so for current
-    // ordinals 3, 1, "" and a new order C, A, B the sets receive 1, 3 and then keep their own
-    // blank.
+    // ordinals 3, 1, "" and a new order C, A, B the sets receive 1, 3 and then a blank.
     ordinals.sort((a, b) -> Integer.compare(ordinalOf(a), ordinalOf(b)));
     List<StoredVariableSet> reordered = new ArrayList<>();
     for (int i = 0; i < corrected.size(); i++) {
@@ -559,8 +558,8 @@ final class StoreErrata {
       StoredVariableSet set = structure.variableSets().get(
           indexOf(structure.variableSets(), StoredVariableSet::name, corrected.get(i)));
       // A blank slot in the sorted ordinals means there are fewer numeric ordinals than sets; the
-      // set then keeps whatever ordinal it already had.
-      String ordinal = ordinals.get(i).isEmpty() ? set.ordinal() : ordinals.get(i);
+      // set then gets none, as its own ordinal may have been dealt to another set.
+      String ordinal = ordinals.get(i).isEmpty() ? null : ordinals.get(i);
       reordered.add(new StoredVariableSet(set.name(), set.label(), ordinal, set.variables(), set.description()));
     }
     return withStructure(aProduct, si, withSets(structure, reordered));
