@@ -1,11 +1,16 @@
 package net.ralsania.corej.core;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import net.ralsania.corej.core.exec.GroupedAggregate;
 import net.ralsania.corej.core.exec.ReadValue;
@@ -23,11 +28,16 @@ import net.ralsania.corej.core.expr.eval.Parameter;
 import net.ralsania.corej.core.expr.typed.ElementTable;
 import net.ralsania.corej.core.expr.typed.ExprType;
 import net.ralsania.corej.core.expr.typed.StageAChecker;
+import net.ralsania.corej.core.model.Executability;
+import net.ralsania.corej.core.model.ExpansionSource;
 import net.ralsania.corej.core.model.NextRecordRelation;
+import net.ralsania.corej.core.model.Sensitivity;
+import net.ralsania.corej.core.model.VariableUniverse;
+import net.ralsania.datatable.report.Severity;
 
 /**
  * The rule language's surface as data. The surface is not authored: it is derived here from the live registries
- * the compiler already reads (the {@link net.ralsania.corej.core.expr.eval.FunctionRegistry} functions and accessors,
+ * the compiler already reads (the {@link FunctionRegistry} functions and accessors,
  * the {@code ExpressionLexer} operators, keywords and literal forms, the {@code ExprCompiler} markers and static
  * parameters, the {@code BuiltinRegistry} operands, the retired spellings, the sort keys, the keyed results, the
  * {@code BoundRuleKeys} rosters and the format enums), so it moves together with the engine.
@@ -57,7 +67,7 @@ public final class RuleLanguage {
       StringBuilder sb = new StringBuilder(16384);
       sb.append("functions:\n");
       // Alias registrations share one descriptor — spell each function once.
-      java.util.List<String> funcLines = new java.util.ArrayList<>();
+      List<String> funcLines = new ArrayList<>();
       for (FunctionDescriptor d : FunctionRegistry.all()) {
          funcLines.add(describe(d));
       }
@@ -94,7 +104,7 @@ public final class RuleLanguage {
       sb.append("retired-operands:\n");
       // Qualified and bare retired operands are merged into one sorted set; a name present in both
       // prints once.
-      java.util.Set<String> retiredOperands = new TreeSet<>(MetadataOperandMapping.retiredOperands());
+      Set<String> retiredOperands = new TreeSet<>(MetadataOperandMapping.retiredOperands());
       retiredOperands.addAll(MetadataOperandMapping.retiredBareOperands());
       for (String name : retiredOperands) {
          sb.append(name).append(" -> ").append(MetadataOperandMapping.retiredOperandHint(name)).append('\n');
@@ -120,7 +130,7 @@ public final class RuleLanguage {
       // Both the function names and each function's key columns go through a TreeMap so the line
       // order and the column order inside a line are stable.
       for (Map.Entry<String, Map<String, ExprType>> e : new TreeMap<>(ElementTable.keyedResultTypes()).entrySet()) {
-         java.util.List<String> keyed = new java.util.ArrayList<>();
+         List<String> keyed = new ArrayList<>();
          for (Map.Entry<String, ExprType> k : new TreeMap<>(e.getValue()).entrySet()) {
             keyed.add(k.getKey() + ":" + k.getValue().describe());
          }
@@ -134,21 +144,21 @@ public final class RuleLanguage {
       // The format enums, each by its JSON spelling.
       sb.append("enums:\n");
       sb.append(enumLine("Sensitivity",
-            net.ralsania.corej.core.model.Sensitivity.values(),
-            net.ralsania.corej.core.model.Sensitivity::getJsonValue));
+            Sensitivity.values(),
+            Sensitivity::getJsonValue));
       sb.append(enumLine("Executability",
-            net.ralsania.corej.core.model.Executability.values(),
-            net.ralsania.corej.core.model.Executability::getJsonValue));
+            Executability.values(),
+            Executability::getJsonValue));
       sb.append(enumLine("Variable_Universe",
-            net.ralsania.corej.core.model.VariableUniverse.values(),
-            net.ralsania.corej.core.model.VariableUniverse::getJsonValue));
+            VariableUniverse.values(),
+            VariableUniverse::getJsonValue));
       sb.append(enumLine("Expansion.source",
-            net.ralsania.corej.core.model.ExpansionSource.values(),
-            net.ralsania.corej.core.model.ExpansionSource::getJsonValue));
+            ExpansionSource.values(),
+            ExpansionSource::getJsonValue));
       // The validation Severity has no JSON spelling; Enum.name() is the token.
       sb.append(enumLine("Severity",
-            net.ralsania.datatable.report.Severity.values(),
-            java.lang.Enum::name));
+            Severity.values(),
+            Enum::name));
       // The result is a pure function of the registries, so any change to them shows up as a diff
       // against the golden.
       return sb.toString();
@@ -243,16 +253,16 @@ public final class RuleLanguage {
       // A TreeSet both sorts and removes duplicates when the same function and parameter appear in
       // the plain and the vocabulary maps; entries that differ only in the vocabulary suffix stay
       // as separate lines.
-      java.util.Set<String> out = new TreeSet<>();
-      for (Map.Entry<String, java.util.Set<String>> e : ExprCompiler.staticStringParameters().entrySet()) {
+      Set<String> out = new TreeSet<>();
+      for (Map.Entry<String, Set<String>> e : ExprCompiler.staticStringParameters().entrySet()) {
          for (String p : e.getValue()) {
             out.add(e.getKey() + "." + p + ": literal");
          }
       }
-      for (Map.Entry<String, Map<String, java.util.Set<String>>> e : ExprCompiler.staticStringVocabularies()
+      for (Map.Entry<String, Map<String, Set<String>>> e : ExprCompiler.staticStringVocabularies()
          .entrySet()) {
-         for (Map.Entry<String, java.util.Set<String>> p : e.getValue().entrySet()) {
-            java.util.Set<String> vocabulary = p.getValue();
+         for (Map.Entry<String, Set<String>> p : e.getValue().entrySet()) {
+            Set<String> vocabulary = p.getValue();
             out.add(e.getKey()
                + "."
                + p.getKey()
@@ -273,13 +283,13 @@ public final class RuleLanguage {
     * {@code relation}, plus the metadata level tokens. A parameter appears as soon as a descriptor declares it.
     */
    private static List<String> parameterValueLines() {
-      java.util.Set<String> out = new TreeSet<>();
+      Set<String> out = new TreeSet<>();
       List<String> modes = new ArrayList<>();
       for (ReadValue.Mode mode : ReadValue.Mode.values()) {
          modes.add(mode.name());
       }
       // The closed missing-values roster.
-      java.util.Set<String> missingValues = java.util.Set.of("skip", "indeterminate");
+      Set<String> missingValues = Set.of("skip", "indeterminate");
       for (FunctionDescriptor d : FunctionRegistry.all()) {
          // The mode roster applies to read_value only, even if another descriptor declares a
          // parameter named mode.
@@ -310,7 +320,7 @@ public final class RuleLanguage {
       return new ArrayList<>(out);
    }
 
-   private static List<String> sorted(java.util.Collection<String> aValues) {
+   private static List<String> sorted(Collection<String> aValues) {
       List<String> out = new ArrayList<>(aValues);
       out.sort(null);
       return out;
@@ -322,18 +332,18 @@ public final class RuleLanguage {
     */
    private static List<String> keyRosters() {
       List<String> out = new ArrayList<>();
-      for (java.lang.reflect.Field f : net.ralsania.corej.core.BoundRuleKeys.class.getFields()) {
+      for (Field f : BoundRuleKeys.class.getFields()) {
          // getFields returns only public fields, so private or package rosters never appear;
          // non-static and non-Set fields are skipped.
-         if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())
-            || !java.util.Set.class.isAssignableFrom(f.getType())) {
+         if (!Modifier.isStatic(f.getModifiers())
+            || !Set.class.isAssignableFrom(f.getType())) {
             continue;
          }
          try {
             Object value = f.get(null);
             // A null field value fails this check and is skipped silently.
-            if (value instanceof java.util.Collection<?> members) {
-               java.util.Set<String> sorted = new TreeSet<>();
+            if (value instanceof Collection<?> members) {
+               Set<String> sorted = new TreeSet<>();
                for (Object m : members) {
                   // Members are stringified and sorted, so a non-String member still prints and
                   // equal strings collapse.
@@ -353,8 +363,8 @@ public final class RuleLanguage {
 
    /** One roster line of the given spellings, sorted. */
    private static <E extends Enum<E>> String enumLine(String aName, E[] aValues,
-         java.util.function.Function<E, String> aJson) {
-      java.util.Set<String> sorted = new TreeSet<>();
+         Function<E, String> aJson) {
+      Set<String> sorted = new TreeSet<>();
       for (E v : aValues) {
          // The TreeSet collapses two constants with the same JSON spelling into one token.
          sorted.add(aJson.apply(v));

@@ -87,7 +87,7 @@ public record DefineNeed(boolean reads, boolean unguarded) {
 		final var outputs = aRule.getOutcome() != null ? aRule.getOutcome().getOutputVariables() : null;
 		// A null outcome or output list walks nothing; a null entry is skipped rather than looked
 		// up.
-		for (final var entry : outputs != null ? outputs : java.util.List.<String>of()) {
+		for (final var entry : outputs != null ? outputs : List.<String>of()) {
 			final var body = entry != null ? walk.bindings.get(entry) : null;
 			if (body != null)
 				walk.visit(body, false);

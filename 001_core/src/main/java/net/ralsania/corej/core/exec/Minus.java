@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.corej.core.expr.eval.ConstVector;
@@ -97,7 +98,7 @@ public final class Minus {
     }
 
     private static @Nullable Object rawOperand(@Nullable Vector aOperand, int aRowCount,
-            java.util.function.Supplier<String> aVaries) {
+            Supplier<String> aVaries) {
         if (aOperand == null) {
             return null;
         }

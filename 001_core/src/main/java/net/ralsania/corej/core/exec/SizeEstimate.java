@@ -24,7 +24,7 @@ final class SizeEstimate {
     /**
      * Estimates the bytes of a memoized value: a bit set's words, and for a
      * {@link Vector} the data it owns — a column or constant vector adds nothing, a
-     * {@link net.ralsania.corej.core.expr.eval.ComputedVector} or bool list adds its own
+     * {@link ComputedVector} or bool list adds its own
      * estimate, and a list vector sums its elements' estimates.
      *
      * @param v the value stored

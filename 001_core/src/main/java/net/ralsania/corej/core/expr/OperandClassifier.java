@@ -1,5 +1,7 @@
 package net.ralsania.corej.core.expr;
 
+import java.util.Locale;
+
 /**
  * Classifies a name as written into its {@link OperandKind}:
  *
@@ -41,7 +43,7 @@ public final class OperandClassifier {
       return MATCHED.equals(name.substring(dot + 1)) ? OperandKind.MATCHED_FLAG : OperandKind.DOTTED_REF;
     }
     boolean wildcard = name.contains("--") || name.indexOf('*') >= 0 || name.contains("${")
-        || (name.contains("xx") && !name.equals(name.toLowerCase(java.util.Locale.ROOT)));
+        || (name.contains("xx") && !name.equals(name.toLowerCase(Locale.ROOT)));
     return wildcard ? OperandKind.WILDCARD_COLUMN : OperandKind.COLUMN;
   }
 

@@ -1,8 +1,15 @@
 package net.ralsania.corej.core.expr.eval;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
+import net.ralsania.corej.core.exec.DatasetIdentity;
+import net.ralsania.corej.core.exec.ExprPrefixResolver;
 import net.ralsania.corej.core.expr.ExpressionPrinter;
+import net.ralsania.corej.core.expr.OperandKind;
 import net.ralsania.corej.core.expr.ast.Expr;
 
 import org.jspecify.annotations.Nullable;
@@ -17,7 +24,7 @@ public final class BareWordAdvice {
   private static final ScopedValue<String> DOMAIN = ScopedValue.newInstance();
 
   /** A wildcard name with a plain prefix, {@code --[A-Z0-9]+}. */
-  private static final java.util.regex.Pattern PLAIN_PREFIX_NAME = java.util.regex.Pattern.compile("--[A-Z0-9]+");
+  private static final Pattern PLAIN_PREFIX_NAME = Pattern.compile("--[A-Z0-9]+");
 
   /** The advice given when no quoted spelling can be written. */
   private static final String QUOTE_EACH = "quote each member as the text it stands for";
@@ -37,7 +44,7 @@ public final class BareWordAdvice {
 
   /** Whether the expression is a list literal with at least one member that is a bare column name. */
   public static boolean holdsBareWord(@Nullable Expr e) {
-    if (!(e instanceof Expr.Lit lit) || lit.kind() != Expr.LitKind.LIST || !(lit.value() instanceof java.util.List<?> members)) {
+    if (!(e instanceof Expr.Lit lit) || lit.kind() != Expr.LitKind.LIST || !(lit.value() instanceof List<?> members)) {
       return false;
     }
     for (Object item : members) {
@@ -62,14 +69,14 @@ public final class BareWordAdvice {
         return null;
       }
       String domain = DOMAIN.get();
-      String variablePrefix = net.ralsania.corej.core.exec.DatasetIdentity.variableWildcardPrefix(null, domain);
-      Expr resolved = net.ralsania.corej.core.exec.ExprPrefixResolver.resolve(
+      String variablePrefix = DatasetIdentity.variableWildcardPrefix(null, domain);
+      Expr resolved = ExprPrefixResolver.resolve(
           ref, variablePrefix == null ? domain : variablePrefix, domain);
       // A name that still holds "--" after resolving did not resolve to a plain name, so it has no
       // quoted text.
       return resolved instanceof Expr.Ref r && !r.name().contains("--") ? r.name() : null;
     }
-    if (ref.kind() == net.ralsania.corej.core.expr.OperandKind.WILDCARD_COLUMN) {
+    if (ref.kind() == OperandKind.WILDCARD_COLUMN) {
       return null;
     }
     return name;
@@ -86,8 +93,8 @@ public final class BareWordAdvice {
     if (!holdsBareWord(e) || !(e instanceof Expr.Lit lit)) {
       return null;
     }
-    java.util.List<?> members = (java.util.List<?>) lit.value();
-    java.util.List<String> spelled = new java.util.ArrayList<>(members.size());
+    List<?> members = (List<?>) lit.value();
+    List<String> spelled = new ArrayList<>(members.size());
     for (Object item : members) {
       // A string literal member keeps its own text, while any other member, such as a number,
       // makes the whole list unquotable.
@@ -99,7 +106,7 @@ public final class BareWordAdvice {
       }
       // Case folding uses Locale.ROOT so the result does not depend on the default locale.
       String folded = "upper".equals(fold)
-          ? text.toUpperCase(java.util.Locale.ROOT) : "lower".equals(fold) ? text.toLowerCase(java.util.Locale.ROOT) : text;
+          ? text.toUpperCase(Locale.ROOT) : "lower".equals(fold) ? text.toLowerCase(Locale.ROOT) : text;
       spelled.add(ExpressionPrinter.print(new Expr.Lit(Expr.LitKind.STRING, folded)));
     }
     return "[" + String.join(", ", spelled) + "]";
@@ -149,7 +156,7 @@ public final class BareWordAdvice {
 
   /** Whether {@code values(…)} can read every member: plain columns, unprefixed dotted references and plain-prefix wildcards. */
   private static boolean valuesReadable(Expr.Lit names) {
-    for (Object item : (java.util.List<?>) names.value()) {
+    for (Object item : (List<?>) names.value()) {
       // The cast holds only for a name list; callers reach this only after isNameList is true.
       Expr.Ref ref = (Expr.Ref) item;
       boolean readable = switch (ref.kind()) {
@@ -169,12 +176,12 @@ public final class BareWordAdvice {
 
   /** Whether a list literal holds a non-column name member that has no quoted text. */
   private static boolean holdsTemplate(Expr e) {
-    if (e instanceof Expr.Lit lit && lit.value() instanceof java.util.List<?> items) {
+    if (e instanceof Expr.Lit lit && lit.value() instanceof List<?> items) {
       for (Object item : items) {
         // Plain COLUMN members always have quoted text, so only dotted, wildcard and other name
         // kinds can count here.
         if (item instanceof Expr.Ref ref && NameListBinding.isColumnName(ref)
-            && ref.kind() != net.ralsania.corej.core.expr.OperandKind.COLUMN && quotedText(ref) == null) {
+            && ref.kind() != OperandKind.COLUMN && quotedText(ref) == null) {
           return true;
         }
       }

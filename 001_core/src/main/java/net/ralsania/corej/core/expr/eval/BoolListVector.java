@@ -1,10 +1,12 @@
 package net.ralsania.corej.core.expr.eval;
 
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Objects;
 
 import net.ralsania.corej.core.exec.JoinedRowFold;
+import net.ralsania.corej.core.expr.RuleDefinitionException;
 import net.ralsania.datatable.values.DataValueType;
 
 import org.jspecify.annotations.Nullable;
@@ -105,7 +107,7 @@ public final class BoolListVector implements Vector {
   public BitSet reduce(JoinedRowFold.Quantifier quantifier, int rows) {
     // A broadcast holds one list for any run length, but a per-row vector only knows its own rows.
     if (!isBroadcast() && rows != rowCount) {
-      throw new net.ralsania.corej.core.expr.RuleDefinitionException(
+      throw new RuleDefinitionException(
           "a per-row list<boolean> over " + rowCount + " rows cannot answer a run of " + rows
               + " rows — quantify it where it is computed, or bind a dataset-level list");
     }
@@ -218,24 +220,24 @@ public final class BoolListVector implements Vector {
       return cached;
     }
     if (columns != null) {
-      java.util.List<Boolean> out = new java.util.ArrayList<>(columns.size());
+      List<Boolean> out = new ArrayList<>(columns.size());
       for (BitSet column : columns) {
         out.add(column.get(row));
       }
       // Each row builds a fresh list reading position p of that row from the p-th bitset.
-      return TypedValue.resolved(DataValueType.BOOLEAN, java.util.List.copyOf(out));
+      return TypedValue.resolved(DataValueType.BOOLEAN, List.copyOf(out));
     }
     int[] off = Objects.requireNonNull(offsets);
     return TypedValue.resolved(DataValueType.BOOLEAN,
         booleans(Objects.requireNonNull(elements), off[row], off[row + 1]));
   }
 
-  private static java.util.List<Boolean> booleans(BitSet bits, int from, int to) {
-    java.util.List<Boolean> out = new java.util.ArrayList<>(to - from);
+  private static List<Boolean> booleans(BitSet bits, int from, int to) {
+    List<Boolean> out = new ArrayList<>(to - from);
     for (int i = from; i < to; i++) {
       out.add(bits.get(i));
     }
-    return java.util.List.copyOf(out);
+    return List.copyOf(out);
   }
 
   @Override

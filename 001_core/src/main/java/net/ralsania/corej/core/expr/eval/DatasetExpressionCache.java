@@ -1,5 +1,7 @@
 package net.ralsania.corej.core.expr.eval;
 
+import java.util.Objects;
+
 import net.ralsania.datatable.IDataTable;
 
 import org.jspecify.annotations.Nullable;
@@ -16,7 +18,7 @@ public final class DatasetExpressionCache {
         @Override
         public boolean equals(Object aOther) {
             return aOther instanceof Key k && k.table == table && k.generation == generation
-                    && k.canonical.equals(canonical) && java.util.Objects.equals(k.domainPrefix, domainPrefix);
+                    && k.canonical.equals(canonical) && Objects.equals(k.domainPrefix, domainPrefix);
         }
 
         @Override

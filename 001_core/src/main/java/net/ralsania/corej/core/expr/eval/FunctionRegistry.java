@@ -3,6 +3,9 @@ package net.ralsania.corej.core.expr.eval;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.ralsania.corej.core.exec.GroupReaders;
+import net.ralsania.corej.core.exec.OrderedReaders;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -18,8 +21,8 @@ public final class FunctionRegistry {
         DateFunctions.register();
         ListFunctions.register();
         ProviderFunctions.register();
-        net.ralsania.corej.core.exec.GroupReaders.register();
-        net.ralsania.corej.core.exec.OrderedReaders.register();
+        GroupReaders.register();
+        OrderedReaders.register();
         CursorFunctions.register();
     }
 

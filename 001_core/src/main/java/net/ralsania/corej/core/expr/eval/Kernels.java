@@ -1,8 +1,10 @@
 package net.ralsania.corej.core.expr.eval;
 
+import java.math.BigDecimal;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.function.IntFunction;
@@ -98,13 +100,13 @@ final class Kernels {
 
     /** A whole number operand of a text function; a fraction or a negative count is refused. */
     static int count(TypedValue aValue, String aFunction, String aParameter) {
-        java.math.BigDecimal n = Primitives.numberOf(aValue);
+        BigDecimal n = Primitives.numberOf(aValue);
         n = n != null ? n : Primitives.parseNumber(String.valueOf(aValue.text()));
         if (n == null || n.signum() < 0 || n.stripTrailingZeros().scale() > 0) {
             throw new RuleDefinitionException(aFunction + "(…): argument '" + aParameter
                     + "' takes a whole number of characters, not " + aValue);
         }
-        return n.min(java.math.BigDecimal.valueOf(Integer.MAX_VALUE)).intValue();
+        return n.min(BigDecimal.valueOf(Integer.MAX_VALUE)).intValue();
     }
 
     /** The members of a row value: a list's elements, any other present value itself. */
@@ -129,7 +131,7 @@ final class Kernels {
 
     /** The column of a name over the run's rows: {@code --} resolved, any letter case, absent reads missing. */
     static Vector column(EvalRun aRun, String aName) {
-        return java.util.Objects.requireNonNull(Operands.plan(new Expr.Ref(aName, OperandKind.COLUMN)).eval(aRun));
+        return Objects.requireNonNull(Operands.plan(new Expr.Ref(aName, OperandKind.COLUMN)).eval(aRun));
     }
 
     /** Whether the run's table has the column a name spells. */

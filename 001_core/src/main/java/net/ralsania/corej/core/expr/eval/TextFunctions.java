@@ -9,6 +9,7 @@ import static net.ralsania.corej.core.expr.eval.Kernels.TEXT;
 import static net.ralsania.corej.core.expr.eval.Parameter.optional;
 import static net.ralsania.corej.core.expr.eval.Parameter.required;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ final class TextFunctions {
     }
 
     private static boolean isInteger(TypedValue aValue) {
-        java.math.BigDecimal n = Primitives.numberOf(aValue);
+        BigDecimal n = Primitives.numberOf(aValue);
         n = n != null ? n : Primitives.parseNumber(text(aValue));
         return n != null && n.stripTrailingZeros().scale() <= 0;
     }
