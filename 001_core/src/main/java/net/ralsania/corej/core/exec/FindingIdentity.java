@@ -94,7 +94,7 @@ final class FindingIdentity {
 		}
 		final String qualifier = MatchDataset.qualifierOf(aName);
 		if (qualifier != null) {
-			final JoinLookup lookup = (JoinLookup) aCtx.joins().get(qualifier);
+			final JoinLookup lookup = aCtx.joins().get(qualifier);
 			// Strips the qualifier and its one-character separator: "AE.AETERM" with qualifier
 			// "AE" gives "AETERM".
 			return lookup == null ? null : new Joined(lookup, aName.substring(qualifier.length() + 1));

@@ -208,7 +208,7 @@ public final class GroupReadTable extends AbstractDataTable {
 		final String qualifier = MatchDataset.qualifierOf(aName);
 		if (qualifier != null) {
 			// The joined path — the keyed lookup off the qualifying dataset
-			final JoinLookup lookup = (JoinLookup) aCtx.joins().get(qualifier);
+			final JoinLookup lookup = aCtx.joins().get(qualifier);
 			final String column = aName.substring(qualifier.length() + 1);
 			// A join with no row holding the column is not appended, so the name resolves as
 			// absent.

@@ -109,7 +109,7 @@ public final class GroupReaders {
         FunctionRegistry.register(FunctionDescriptor.planned(aName, Kind.PREDICATE, ExprType.Primitive.BOOLEAN,
                 call -> {
                     Reading reading = aPlan.apply(call);
-                    return (EvalFunction) (run, args) -> reading.rows(run);
+                    return (run, args) -> reading.rows(run);
                 }, aParameters));
     }
 

@@ -62,7 +62,7 @@ public final class OrderedReaders {
         FunctionRegistry.register(FunctionDescriptor.planned(Sequence.NAME, Kind.VALUE, new ExprType.ListOf(ANY),
                 c -> {
                     Sequence.Spec spec = Sequence.spec(c);
-                    return (EvalFunction) (run, args) -> spec.evaluate(run);
+                    return (run, args) -> spec.evaluate(run);
                 }, Parameter.required("name", ANY), Parameter.optional("domain", ExprType.Primitive.DATASET_REFERENCE),
                 Parameter.optional("filter", BOOLEAN), Parameter.optional("group", ANY),
                 Parameter.optional(SortKeys.PARAMETER, ANY), Parameter.optional("keep_missings", BOOLEAN))
@@ -135,7 +135,7 @@ public final class OrderedReaders {
                 }
             }
             Judge judge = aPlan.apply(call);
-            return (EvalFunction) (run, args) -> {
+            return (run, args) -> {
                 BitSet rows = new BitSet(run.rowCount());
                 judge.judge(order(run, aName, within, policy, keys, read), rows);
                 return rows;

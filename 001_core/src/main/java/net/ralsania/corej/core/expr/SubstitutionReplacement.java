@@ -58,13 +58,12 @@ public final class SubstitutionReplacement {
       }
       // Only the single digit after '$' is checked; a following digit is read as literal text.
       int number = next - '0';
-      int j = i + 2;
       // Group 0, the whole match, always exists, so "$0" never fails this check.
       if (number > groups) {
         return "the replacement refers to $" + number + " but the pattern defines "
             + groups + " group" + (groups == 1 ? "" : "s");
       }
-      i = j;
+      i += 2;
     }
     return null;
   }

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiPredicate;
+import java.util.function.IntPredicate;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -204,7 +205,7 @@ public final class ExprCompiler {
     }
 
     private static ExprProgram.BoolPlan ordered(ValuePlan aLeft, ValuePlan aRight,
-            java.util.function.IntPredicate aHolds) {
+            IntPredicate aHolds) {
         return pairwise(aLeft, aRight, (l, r) -> {
             Integer c = Primitives.compare(l, r);
             return c != null && aHolds.test(c);
@@ -376,8 +377,7 @@ public final class ExprCompiler {
                 return new ListVector(run.rowCount(), elements);
             };
         }
-        Object value = aLit.value() instanceof Substitution s ? s : aLit.value();
-        ConstVector constant = ConstVector.of(value);
+        ConstVector constant = ConstVector.of(aLit.value());
         return run -> constant;
     }
 
@@ -472,7 +472,7 @@ public final class ExprCompiler {
         }
         if (d.planner() != null) {
             EvalFunction planned = d.planner().plan(aCall);
-            return run -> (Vector) asVector(planned.apply(run, List.of(), aCall.kwargs()), run.rowCount());
+            return run -> asVector(planned.apply(run, List.of(), aCall.kwargs()), run.rowCount());
         }
         EvalFunction kernel = Objects.requireNonNull(d.function(), d.name());
         List<@Nullable ValuePlan> operands = new ArrayList<>(bound.size());

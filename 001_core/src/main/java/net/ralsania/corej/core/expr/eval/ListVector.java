@@ -80,8 +80,7 @@ public final class ListVector implements Vector {
 	private TypedValue row(int row) {
 		List<IDataValue> cells = new ArrayList<>(elements.size());
 		for (Vector element : elements) {
-			TypedValue tv = element.value(row);
-			cells.add(memberCell(tv));
+			cells.add(memberCell(element.value(row)));
 		}
 		// The row is tagged STRING to match declaredType(), and the list is immutable, so callers
 		// cannot alter a cached row.
