@@ -174,7 +174,7 @@ public final class ExpressionResultCache {
     {
         Soft s = soft;
         if (s != null) {
-            s.forms.computeIfAbsent(aForm, s1 -> new AtomicLong()).incrementAndGet();
+            s.forms.computeIfAbsent(aForm, form -> new AtomicLong()).incrementAndGet();
         }
     }
 

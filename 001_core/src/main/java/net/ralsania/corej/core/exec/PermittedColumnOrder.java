@@ -226,12 +226,12 @@ public final class PermittedColumnOrder {
                 continue;
             // Every name in tIndex has a tRank entry, since both are filled together for first
             // occurrences.
-            int k = Objects.requireNonNull(tRank.get(name));
+            int rank = Objects.requireNonNull(tRank.get(name));
             // A Findings column with an unknown role is dropped rather than placed.
-            if (k == NO_RANK)
+            if (rank == NO_RANK)
                 continue;
-            int ordinal = ordinals.of(name, k);
-            gaps.get(gapOf(own, ownRank, ordinals, k, ordinal)).add(new Addition(name, k, ordinal));
+            int ordinal = ordinals.of(name, rank);
+            gaps.get(gapOf(own, ownRank, ordinals, rank, ordinal)).add(new Addition(name, rank, ordinal));
         }
 
         // Output holds each own variable once plus every accepted addition; seen may also count
@@ -258,14 +258,14 @@ public final class PermittedColumnOrder {
      * or, with none, just after the last own variable of the same or a
      * lower rank.
      */
-    private static int gapOf(List<String> aOwn, int[] aOwnRank, Ordinals aOrdinals, int k, int ordinal) {
+    private static int gapOf(List<String> aOwn, int[] aOwnRank, Ordinals aOrdinals, int rank, int ordinal) {
         // A gap index i means "just before own.get(i)"; own.size() means after the last own
         // variable.
         int lastAnchor = -1;
         for (int i = 0; i < aOwn.size(); i++) {
-            if (aOwnRank[i] != k)
+            if (aOwnRank[i] != rank)
                 continue;
-            int anchor = aOrdinals.of(aOwn.get(i), k);
+            int anchor = aOrdinals.of(aOwn.get(i), rank);
             // An own variable absent from this rank's axis cannot anchor by ordinal and is passed
             // over.
             if (anchor == NO_RANK)
@@ -285,7 +285,7 @@ public final class PermittedColumnOrder {
         // 0, the head.
         int lastBoundary = -1;
         for (int i = 0; i < aOwn.size(); i++) {
-            if (aOwnRank[i] != NO_RANK && aOwnRank[i] <= k)
+            if (aOwnRank[i] != NO_RANK && aOwnRank[i] <= rank)
                 lastBoundary = i;
         }
         return lastBoundary + 1;

@@ -173,8 +173,8 @@ public final class CheckExpressionParser {
       expect(TokenType.RPAREN, "',' or ')'");
     }
     Expr.Call call = new Expr.Call(name.text(), args, kwargs);
-    String parameter = RetiredSpellings.parameterRefusal(call);
-    if (parameter != null) throw ExpressionLexer.error(source, name.position(), parameter);
+    String parameterRefusal = RetiredSpellings.parameterRefusal(call);
+    if (parameterRefusal != null) throw ExpressionLexer.error(source, name.position(), parameterRefusal);
     return call;
   }
 

@@ -46,7 +46,7 @@ public final class CaseFold {
     private static final int CASE_OFFSET = 'a' - 'A';
 
     /** The ASCII-only case mapping of one character; non-letters pass through unchanged. */
-    static char fold1(char c, boolean upper) {
+    static char foldChar(char c, boolean upper) {
         if (upper) {
             return (c >= 'a' && c <= 'z') ? (char) (c - CASE_OFFSET) : c;
         }
@@ -73,7 +73,7 @@ public final class CaseFold {
                 // whole strings, since it may change lengths (e.g. "ſ" vs "S").
                 return fold(a, upper).equals(fold(b, upper));
             }
-            if (fold1(x, upper) != fold1(y, upper)) {
+            if (foldChar(x, upper) != foldChar(y, upper)) {
                 return false;
             }
         }
@@ -96,7 +96,7 @@ public final class CaseFold {
                 return fold(raw, upper).equals(written);
             }
             // The check against m stops reading past the end of written when raw is longer.
-            if (i == m || fold1(c, upper) != written.charAt(i)) {
+            if (i == m || foldChar(c, upper) != written.charAt(i)) {
                 return false;
             }
         }
@@ -116,7 +116,7 @@ public final class CaseFold {
     private static boolean regionUpperEquals(String s, int offset, String t) {
         // Compares t with the region of s starting at offset without allocating a substring.
         for (int j = 0; j < t.length(); j++) {
-            if (fold1(s.charAt(offset + j), true) != fold1(t.charAt(j), true)) {
+            if (foldChar(s.charAt(offset + j), true) != foldChar(t.charAt(j), true)) {
                 return false;
             }
         }
@@ -325,7 +325,7 @@ public final class CaseFold {
                 }
                 // This mirrors String.hashCode over the folded characters, so it matches the hash
                 // of the member stored in folded form without building the folded string.
-                h = 31 * h + CaseFold.fold1(c, upper);
+                h = 31 * h + CaseFold.foldChar(c, upper);
             }
             return find(probe, h, true);
         }
@@ -349,7 +349,7 @@ public final class CaseFold {
                 return false;
             }
             for (int j = 0; j < probe.length(); j++) {
-                if (CaseFold.fold1(probe.charAt(j), upper) != member.charAt(j)) {
+                if (CaseFold.foldChar(probe.charAt(j), upper) != member.charAt(j)) {
                     return false;
                 }
             }

@@ -193,8 +193,8 @@ public final class ListOperandLevel {
                     refusal = SortKeys.descriptorOutsideSortKey(c.name(), slot.parameter(), where, member);
                 } else if (GroupSplice.spliced(member) != null && readsRowCursor(member, rule)) {
                     // Only value-admitting slots take a per-row member; there it must be one scalar per row.
-                    boolean value = GroupSplice.admitsValueMember(c.name(), slot.parameter());
-                    if (!value) {
+                    boolean admitsValue = GroupSplice.admitsValueMember(c.name(), slot.parameter());
+                    if (!admitsValue) {
                         refusal = spliceRefusal(c.name(), slot.parameter(), where, member);
                     } else if (staticallyList(member, rule, 0)) {
                         refusal = valueMemberListRefusal(c.name(), slot.parameter(), where, member);

@@ -133,7 +133,7 @@ public final class NameSlots {
         // For an unregistered accessor only dataset= of a variable-scoped one is a name slot;
         // every other keyword is not.
         return attr != null && attr.scope() == MetadataAttribute.Scope.VARIABLE
-                && "dataset".equals(keyword);
+                && DATASET_KEYWORD.equals(keyword);
     }
 
     /** The first positional argument, else the named {@code name} argument. */
