@@ -31,7 +31,7 @@ public enum TokenType {
   NMATCH,
   SUBST,
   /**
-   * SUBST and SUBSTITUTION are separate kinds; the shown code does not say how they differ.
+   * The literal {@code s/…/…/} after {@link #SUBST}: the pattern as text and the replacement beside it.
    */
   SUBSTITUTION,
 

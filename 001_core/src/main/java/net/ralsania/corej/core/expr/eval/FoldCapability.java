@@ -86,11 +86,11 @@ public final class FoldCapability {
           + " the Check holds no empty-family leaf (empty / is_missing / not empty) over a plain column reference"
           + (keep.isEmpty() ? "" : " outside Keep_Row_Findings")
           + ", and every column it reads is required present by Requirements.Variables,"
-          + " so no absent column can decide it (D6, P2) — remove the key, or write the check on the column");
+          + " so no absent column can decide it — remove the key, or write the check on the column");
     }
     Sensitivity sensitivity = rule.getSensitivity();
     if (sensitivity != Sensitivity.RECORD) {
-      out.add("Outcome.Message_Folded is the message of a RECORD-level rule folded to one dataset finding (D7);"
+      out.add("Outcome.Message_Folded is the message of a RECORD-level rule folded to one dataset finding;"
           + " this rule's Sensitivity is "
           + (sensitivity == null
               ? "undeclared and underived"
@@ -200,11 +200,11 @@ public final class FoldCapability {
         capable |= census.anyAbsentLeaf(false);
         collapsible |= census.anyAbsentLeaf(true);
       } else {
-        Census.Verdicts outcome = census.verdicts(root);
-        capable |= outcome.absentTrue();
+        Census.Verdicts verdicts = census.verdicts(root);
+        capable |= verdicts.absentTrue();
         // Collapse needs an assignment whose verdict stays open together with an empty-family leaf
         // that an absent column decides; an UNKNOWN on its own is not enough.
-        collapsible |= outcome.unknown() && census.anyAbsentLeaf(true);
+        collapsible |= verdicts.unknown() && census.anyAbsentLeaf(true);
       }
     }
     // columns is in leaf order, which the record keeps; Set.copyOf would lose it.

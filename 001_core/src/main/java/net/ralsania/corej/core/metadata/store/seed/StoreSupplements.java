@@ -209,7 +209,7 @@ public final class StoreSupplements {
 			if (slot != null) {
 				// An owner without a name prints as "null" in the message.
 				throw new IllegalStateException("seed supplements: " + aKey + " " + aOwner + "." + variable.name()
-						+ " carries a variable " + slot + " - owner ruling Q1 (c): the CDISC Notes text is not shipped");
+						+ " carries a variable " + slot + " - the CDISC Notes text is not shipped");
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public final class StoreSupplements {
 				// it. The other free-text names are always refused.
 				if (FREE_TEXT_MEMBERS.contains(name) && !(aMayDescribe && "description".equals(name))) {
 					throw new IllegalStateException("seed supplements: " + aKey + " carries a free-text member '"
-							+ name + "' at " + pointer + " - owner ruling Q1 (c): the CDISC Notes text is not shipped");
+							+ name + "' at " + pointer + " - the CDISC Notes text is not shipped");
 				}
 				// Only array elements of a described container may be described. If such a
 				// container holds an object instead of an array, its members get no allowance.
