@@ -43,7 +43,6 @@ public final class CoreCheckProperties {
    * The class only holds constants and static helpers and is never instantiated.
    */
   private CoreCheckProperties() {
-    super();
   }
 
   private static final String SDTMIG = "sdtmig";
@@ -343,10 +342,10 @@ public final class CoreCheckProperties {
     m.put(ADAMIG, List.of("1-0", "1-1", "1-2", "1-3"));
     m.put(SDTMIG, List.of("3-1-2", "3-1-3", "3-2", "3-3", "3-4"));
     m.put(SENDIG, List.of("3-0", "3-1", "3-1-1"));
-    m.put(SENDIG_AR, List.<String>of("1-0"));
-    m.put(SENDIG_DART, List.<String>of("1-1", "1-2"));
-    m.put(SENDIG_GENETOX, List.<String>of("1-0"));
-    m.put(TIG, List.<String>of("1-0"));
+    m.put(SENDIG_AR, List.of("1-0"));
+    m.put(SENDIG_DART, List.of("1-1", "1-2"));
+    m.put(SENDIG_GENETOX, List.of("1-0"));
+    m.put(TIG, List.of("1-0"));
     VERSIONS_PER_STANDARD = Collections.unmodifiableMap(m);
   }
 
@@ -558,10 +557,9 @@ public final class CoreCheckProperties {
           : "";
       ctPackagesProp = CT_PACKAGES.withDefaultValue(ctPackagesDefault);
     }
-    final Property rulesDirProp;
     // Only null counts as "not configured" here, so a blank configured value still replaces the
     // default. That differs from the blank check used for the manifest directory above.
-    rulesDirProp = configuredRulesDir != null
+    final Property rulesDirProp = configuredRulesDir != null
         ? RULES_DIR.withDefaultValue(configuredRulesDir) : RULES_DIR;
     // Pre-fill LIBRARY_CACHE_DIR with the configured metadata cache when it exists.
     final Path metadataCache = MetadataCacheLocator.configuredCache();

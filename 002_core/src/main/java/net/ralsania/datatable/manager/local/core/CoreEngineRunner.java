@@ -51,7 +51,7 @@ public final class CoreEngineRunner {
 
 	/**
 	 * Environment variable naming the directory of a CDISC CORE rules-package pack
-	 * (one {@code rules-*.json} per package plus {@code manifest.json}).
+	 * (one {@code rules-*.json} per package plus {@code packages.json}).
 	 */
 	public static final String ENV_CDISC_CORE_RULES_DIR = "CDISC_CORE_RULES_DIR";
 
@@ -536,7 +536,7 @@ public final class CoreEngineRunner {
 	 * Resolves the {@link CoreCheckProperties#MAX_ERRORS_PER_RULE} property. A blank,
 	 * missing, or non-numeric value yields {@code null}.
 	 */
-	static java.lang.@Nullable Integer resolveMaxErrorsPerRule(Map<Property, String> aProperties) {
+	static @Nullable Integer resolveMaxErrorsPerRule(Map<Property, String> aProperties) {
 		String raw = CoreCheckProperties.get(aProperties, CoreCheckProperties.MAX_ERRORS_PER_RULE);
 		if (raw == null || raw.isBlank()) {
 			return null;
@@ -562,16 +562,16 @@ public final class CoreEngineRunner {
 	static List<String> expandRecentSentinel(List<String> aCtPackages, List<String> aRulePackages,
 			@Nullable String aRulesDir) {
 		// Without the sentinel the caller's list is returned as the same instance, not copied.
-		if (!aCtPackages.contains("<recent>")) {
+		if (!aCtPackages.contains(CoreCheckProperties.CT_PACKAGE_RECENT)) {
 			return aCtPackages;
 		}
 		// Resolution happens at most once per call, even if the sentinel appears several times.
 		List<String> resolved = resolveRecentCtPackages(aRulePackages, aRulesDir);
 		// The LinkedHashSet keeps the first-seen order and drops duplicates. A resolved id that
 		// was also listed explicitly appears once, and a repeated sentinel adds its ids only once.
-		java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<>();
+		LinkedHashSet<String> out = new LinkedHashSet<>();
 		for (String token : aCtPackages) {
-			if ("<recent>".equals(token)) {
+			if (CoreCheckProperties.CT_PACKAGE_RECENT.equals(token)) {
 				out.addAll(resolved);
 			} else {
 				out.add(token);
@@ -635,7 +635,7 @@ public final class CoreEngineRunner {
 		if (manifest == null) {
 			return Set.of();
 		}
-		java.util.LinkedHashSet<String> roots = new java.util.LinkedHashSet<>();
+		LinkedHashSet<String> roots = new LinkedHashSet<>();
 		for (String shortName : aRulePackages) {
 			for (RulePackageManifest.Entry e : manifest.packages()) {
 				// The outer loop follows the selected order, so roots come out in the order of the

@@ -213,7 +213,7 @@ public class CoreLocalDataTableManager extends LocalDataTableManager {
      * other open libraries, or {@code null} when absent (single-library run).
      */
     private @Nullable IDataTableLibraryRef resolveReferenceLibrary(IDataTableLibraryRef aPrimary,
-            java.util.Map<Property, String> aProperties) throws IOException {
+            Map<Property, String> aProperties) throws IOException {
         // A null or blank name means a single-library run, so null is returned without any lookup.
         String refName = CoreCheckProperties.get(aProperties, CoreCheckProperties.REFERENCE_LIBRARY);
         if (refName == null || refName.isBlank()) {

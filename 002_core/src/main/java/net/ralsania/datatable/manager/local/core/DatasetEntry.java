@@ -44,7 +44,7 @@ final class DatasetEntry {
      * Volatile so that the lock-free fast path in table() sees a reference published by another
      * thread. It is null until the first load, or after clearCacheForTesting.
      */
-    private volatile java.lang.ref.@Nullable SoftReference<IDataTable> cache;
+    private volatile @Nullable SoftReference<IDataTable> cache;
     private final ReentrantLock loadLock = new ReentrantLock();
 
     DatasetEntry(IDataTableManager aManager, ILibraryMemberRef aMemberRef,
@@ -83,7 +83,7 @@ final class DatasetEntry {
     IDataTable table() {
         // Fast path: the volatile field is read once into a local, so the null check and get() act
         // on the same reference.
-        java.lang.ref.SoftReference<IDataTable> ref = cache;
+        SoftReference<IDataTable> ref = cache;
         IDataTable t = ref != null ? ref.get() : null;
         // A non-null result means the table is cached and still reachable, so the lock is never
         // taken.
@@ -102,7 +102,7 @@ final class DatasetEntry {
             t = doLoad();
             // The new table is stored behind a soft reference, so memory pressure can clear it and
             // force the next call to read again.
-            cache = new java.lang.ref.SoftReference<>(t);
+            cache = new SoftReference<>(t);
             return t;
         } finally {
             loadLock.unlock();

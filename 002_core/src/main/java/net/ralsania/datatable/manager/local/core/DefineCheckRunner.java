@@ -35,7 +35,7 @@ import org.jspecify.annotations.Nullable;
  *
  * <p>A library is treated as Define-XML purely by its local file name
  * ({@code define.xml}). The runner must be invoked with the explicit local
- * {@link java.nio.file.Path} of that document.</p>
+ * {@link Path} of that document.</p>
  */
 public class DefineCheckRunner {
 

@@ -78,7 +78,7 @@ import org.jspecify.annotations.Nullable;
  * the store root. Installed versions are read from disk.
  * </p>
  *
- * @see net.ralsania.datatable.dictionary.DictionaryStoreLocator
+ * @see DictionaryStoreLocator
  */
 public final class DictionaryInstallService {
 
